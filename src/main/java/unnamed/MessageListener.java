@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Notified when data behind a connection changes, so a view can redraw.
+ */
+public interface MessageListener {
+
+    void onChange(TypedConnection c);
+
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marker interface for protocol handlers.
+ */
+public interface ProtocolHandler extends Labeled {
+}
