@@ -124,7 +124,7 @@ public class ClientConnection implements TypedConnection
         throws IOException, InterruptedIOException
     {
         checkOpen();
-        if (m.getSource() == null)
+        if (((Message2) m).getSource() == null)
         {
             if (destination == null)
             {

@@ -80,7 +80,7 @@ public class ReceiveView extends ScreenBase implements PlayerListener, MessageLi
                 viewMessage();
             } else if (currentCommand == detailsCommand) {
                 buildImageEncodings();
-            } else if (inbox.getMessageCount() == 0) {
+            } else if (inbox.count() == 0) {
                 app.commandAction(Controller.BACK_COMMAND, this);
             } else {
                 showMainView();
@@ -91,7 +91,7 @@ public class ReceiveView extends ScreenBase implements PlayerListener, MessageLi
     }
 
     private void showMainView() throws AppException, IOException {
-        int cnt = inbox.getMessageCount();
+        int cnt = inbox.count();
 
         addCommand(viewCommand);
         addCommand(deleteCommand);
@@ -154,7 +154,7 @@ public class ReceiveView extends ScreenBase implements PlayerListener, MessageLi
                 if (pos < 0) {
                     return;
                 }
-                inbox.deleteMessage((String) msgKeys.elementAt(pos), msgRefs.elementAt(pos));
+                inbox.setProperty((String) msgKeys.elementAt(pos), msgRefs.elementAt(pos));
                 msgList.delete(pos);
                 msgKeys.removeElementAt(pos);
                 msgRefs.removeElementAt(pos);
@@ -237,7 +237,7 @@ public class ReceiveView extends ScreenBase implements PlayerListener, MessageLi
 
         if (!(r instanceof BinaryMessage)) {
             Util.log(-2, "ReceiveView", "loadMsg", "wrong type");
-            inbox.deleteMessage(r.getKey(), r.getReference());
+            inbox.setProperty(r.getKey(), r.getReference());
         }
 
         return (BinaryMessage) r;

@@ -123,7 +123,7 @@ public class SendView extends ScreenBase {
 					out.write(cameraView.getImageData(), 0, cameraView.getImageData().length);
 					partDescriptions.addElement(Strings.lookup("view.send.partscamera")
 							+ " (" + imageLen + ")");
-					refresh();
+					showStartup();
 				}
 				display2.setCurrent(this);
 			} else if (displayable instanceof TextBox) {
@@ -135,7 +135,7 @@ public class SendView extends ScreenBase {
 					out.writeUTF(textBox.getString());
 					partDescriptions.addElement(Strings.lookup("view.send.partstxt")
 							+ " (" + (buffer.size() - old) + ")");
-					refresh();
+					showStartup();
 				}
 				display2.setCurrent(this);
 			} else if (displayable instanceof AudioRecordView) {
@@ -150,7 +150,7 @@ public class SendView extends ScreenBase {
 							+ " (" + audioLen + ")");
 					// Only one voice part is allowed per message.
 					removeCommand(addVoiceCommand);
-					refresh();
+					showStartup();
 				}
 				display2.setCurrent(this);
 			} else if (displayable instanceof RecipientView) {

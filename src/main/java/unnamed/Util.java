@@ -117,7 +117,7 @@ public final class Util {
         if (fileName == null) {
             fileName = "/fenlenix.conf";
         }
-        final InputStream is = version.getClass().getResourceAsStream(fileName);
+        final InputStream is = Util.class.getResourceAsStream(fileName);
         if (is == null) {
             log(1, "", m, "no conf file: " + fileName);
             return false;

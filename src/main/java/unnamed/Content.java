@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marker interface for message parts with content.
+ */
+public interface Content {
+}
