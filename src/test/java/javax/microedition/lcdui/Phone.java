@@ -39,24 +39,27 @@ public class Phone {
         relay.start(8080, 12012);
     }
 
+    /** Sets up the relay and the emulator once, and the user's RMS for what opens next. */
+    public static synchronized void useRms(String user) throws Exception {
+        if (relay == null) {
+            System.setProperty("microedition.locale", "en-US");
+            System.setProperty("video.snapshot.encodings", "encoding=jpeg&width=320&height=240 encoding=jpeg&width=640&height=480");
+            System.setProperty("supports.audio.capture", "true");
+            restartRelay();
+            Headless.main(new String[] {"--appclassloader", "system"});
+        }
+        if (!stores.containsKey(user)) {
+            stores.put(user, new MemoryRecordStoreManager());
+        }
+        ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(stores.get(user));
+    }
+
     /**
      * Starts the MIDlet as the phone does, on the user's RMS; settings lines are added to
      * fenlenix.conf for the start.
      */
     public Phone(String user, String... settings) throws Exception {
-        synchronized (Phone.class) {
-            if (relay == null) {
-                System.setProperty("microedition.locale", "en-US");
-                System.setProperty("video.snapshot.encodings", "encoding=jpeg&width=320&height=240 encoding=jpeg&width=640&height=480");
-                System.setProperty("supports.audio.capture", "true");
-                restartRelay();
-                Headless.main(new String[] {"--appclassloader", "system"});
-            }
-            if (!stores.containsKey(user)) {
-                stores.put(user, new MemoryRecordStoreManager());
-            }
-            ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(stores.get(user));
-        }
+        useRms(user);
         final ShootSendMIDlet[] created = new ShootSendMIDlet[1];
         Thread own = new Thread() { // a thread without a MIDlet context, so the MIDlet gets its own
             public void run() {

@@ -1,0 +1,89 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Phone;
+
+import org.junit.Test;
+
+public class ReceiveTest {
+
+    @Test
+    public void aReceivedMessageIsListedViewedDetailedAnsweredAndDeleted() throws Exception {
+        Phone.registered("kate", "pw").exit();
+        Phone jack = Phone.registered("jack", "pw");
+        SendTest.compose(jack, "hello kate", "second part");
+        SendTest.enter(jack, 2, "kate");
+        jack.press("Done");
+        jack.until("MainView");
+
+        Phone kate = Phone.registered("kate", "pw");
+        kate.until("Inbox: 1");
+        kate.press("Receive");
+        kate.until("\\[\\*\\d\\d:\\d\\d fenlenix:jack\\]");
+        kate.press("View");
+        kate.until("hello kate\\s+null second part");
+        kate.press("OK");
+        kate.press("Details");
+        String details = kate.until("From: fenlenix:jack");
+        assertTrue(details, details.matches("(?s).*Date: \\d\\d:\\d\\d \\d+\\.\\d+\\.\\d{4}.*Size: \\d+.*"));
+        kate.press("OK");
+        kate.press("View");
+        kate.press("Reply");
+        kate.press("Text");
+        kate.text("thanks");
+        kate.press("OK");
+        kate.press("Done");
+        kate.until("MainView");
+        jack.until("Inbox: 1");
+        jack.exit();
+
+        kate.press("Receive");
+        kate.press("Delete");
+        kate.until("Inbox: 0");
+        kate.exit();
+        kate = new Phone("kate");
+        kate.until("Inbox: 0");
+        kate.exit();
+    }
+
+    static Message part(String name, byte[] data) {
+        Message m = new Message(Message.typeBB);
+        m.source = "relay";
+        m.setName(name);
+        m.target = "ss.msg";
+        m.route = "0";
+        m.flags = "";
+        m.properties = new java.util.Hashtable();
+        m.payload = data;
+        return m;
+    }
+
+    @Test
+    public void renderingShowsAnEmptyMessageAndRefusesABadPartLength() throws Exception {
+        Phone p = Phone.registered("leo", "pw");
+        ByteArrayOutputStream bad = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bad);
+        out.write(3);
+        out.writeUTF("before");
+        out.write(1);
+        out.writeUTF("image/png");
+        out.writeInt(1000);
+        out.write(new byte[10]);
+        p.session().getSender().addMessage(part("bad", bad.toByteArray()));
+        p.session().getSender().addMessage(part("empty", new byte[] {0x7f}));
+        p.press("Receive");
+        p.press("View"); // the newest first
+        p.until(Strings.lookup("view.recv.empty"));
+        p.press("OK");
+        p.pick(0, 1);
+        p.press("View");
+        p.until("before");
+        assertEquals(1, ((javax.microedition.lcdui.Form) p.current()).size()); // the image part is refused
+        p.exit();
+    }
+}
