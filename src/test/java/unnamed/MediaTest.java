@@ -39,9 +39,11 @@ public class MediaTest {
         p.session().getProperties().put("x-amr", "0");
         p.press("New message");
         p.press("Voice");
+        p.until(Strings.lookup("view.audio.info"));
         p.press("Cancel");
         p.until(Strings.lookup("view.send.info"));
         p.press("Voice");
+        p.until(Strings.lookup("view.audio.info"));
         p.press("Record");
         Thread.sleep(300);
         p.press("Stop");
