@@ -46,7 +46,6 @@ public class CameraView extends Form implements CommandListener {
      * A snapshot that fails resets the stored image quality and is handed on as Cancel.
      */
     public void commandAction(Command c, final Displayable d) {
-        boolean failed = false;
         if (c == Controller.OK_COMMAND) {
             try {
                 imageData = videoControl.getSnapshot(app.getImageParams());
@@ -54,15 +53,11 @@ public class CameraView extends Form implements CommandListener {
                 Util.log(-2, "CameraView", "snapshot", e);
                 app.resetImageQuality();
                 c = Controller.CANCEL_COMMAND;
-                failed = true;
             }
         }
         if (player != null) {
             player.close();
         }
         parent.commandAction(c, this);
-        if (failed) {
-            app.showError(Strings.lookup("view.camera.err"));
-        }
     }
 }
