@@ -45,10 +45,10 @@ public class RegistrationTest {
         Phone p = new Phone("rita-again");
         p.until("Welcome");
         p.press("OK");
-        p.register("rita", "other", "other");
+        p.registerAtRelay("rita", "other");
         p.until(Strings.lookup("view.nickname.error.password.mismatch"));
         p.press("OK");
-        p.register("bad nick", "pw", "pw");
+        p.registerAtRelay("bad nick", "pw");
         p.until(Strings.lookup("view.nickname.error.malformed.nickname"));
         assertNull(p.session().getNickname());
         p.exit();

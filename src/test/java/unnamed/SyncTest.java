@@ -27,6 +27,8 @@ public class SyncTest {
         p.session().getProperties().put("ver", "1");
         p.press("OK");
         p.register("tom", "pw", "pw");
+        p.until(Strings.lookup("view.nickname.regsucc"));
+        p.untilHoldingRelay("MainView");
         p.until("alert: " + Strings.lookup("midlet.err.version"));
         p.exit();
     }

@@ -93,12 +93,31 @@ public class Phone {
         return p;
     }
 
+    /** Fills in the registration form and submits it. */
     public void register(String nickname, String password, String repeat) {
         until("Nickname");
         set(0, nickname);
         set(1, password);
         set(2, repeat);
         press("OK");
+    }
+
+    /**
+     * Submits the filled registration form; the relay answers once the progress form shows, as
+     * over a phone's network (the emulator shows a screen set from another thread first).
+     */
+    public void registerAtRelay(String nickname, String password) {
+        synchronized (relay) {
+            register(nickname, password, password);
+            until("Registering");
+        }
+    }
+
+    /** Waits for the screen with the relay held, so that no answer of the relay overtakes it. */
+    public void untilHoldingRelay(String regex) {
+        synchronized (relay) {
+            until(regex);
+        }
     }
 
     /** The phone ends the MIDlet, as on Exit. */
