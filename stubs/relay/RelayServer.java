@@ -58,6 +58,7 @@ public class RelayServer {
     private int sessionCount = 0;
     private HttpServer http;
     private ServerSocket socket;
+    private Thread acceptor;
 
     public static void main(String[] args) throws IOException {
         new RelayServer().start(8080, 12012);
@@ -75,7 +76,7 @@ public class RelayServer {
         http.createContext("/servlets/hcs", ex -> respond(ex, exchange(ex.getRequestHeaders()::getFirst, readAll(ex.getRequestBody()))));
         http.start();
         socket = new ServerSocket(tcpPort, 50, InetAddress.getByName("localhost"));
-        Thread acceptor = new Thread(() -> {
+        acceptor = new Thread(() -> {
             while (!socket.isClosed()) {
                 try {
                     Socket client = socket.accept();
@@ -89,9 +90,10 @@ public class RelayServer {
         acceptor.start();
     }
 
-    public void stop() throws IOException {
+    public void stop() throws IOException, InterruptedException {
         http.stop(0);
         socket.close();
+        acceptor.join();
     }
 
     /** Registers a nickname: byte 0 and the sender id, or a negative code. */
