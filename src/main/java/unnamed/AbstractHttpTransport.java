@@ -162,6 +162,10 @@ public abstract class AbstractHttpTransport implements Transport, Runnable
             do
             {
                 int rc;
+                if (con != null)
+                {
+                    closeRequest(con);
+                }
                 con = openRequest();
                 setHeader(con, "Content-Type", "text/plain;charset=UTF-8");
                 setHeader(con, "Content-Language", "en-US");
@@ -267,7 +271,8 @@ public abstract class AbstractHttpTransport implements Transport, Runnable
                 String setCookie;
                 if ((setCookie = getHeader(con, "Set-Cookie")) != null)
                 {
-                    cookie = setCookie.substring(0, setCookie.indexOf(';'));
+                    int end = setCookie.indexOf(';');
+                    cookie = end < 0 ? setCookie : setCookie.substring(0, end);
                 }
             }
             while (sentSomething || receivedSomething
@@ -324,6 +329,14 @@ public abstract class AbstractHttpTransport implements Transport, Runnable
 
                     connection.dispatch(new ServiceError(2));
                 }
+            }
+            catch (IOException ee)
+            {
+                //the messages sent stay in the outbox and go again with the next exchange
+                Util.log(-2, mod, lab, ee);
+                pendingPackets.removeAllElements();
+                succeeded = false;
+                connection.dispatch(new ServiceError(-2, ee.toString()));
             }
             catch (Exception ee)
             {

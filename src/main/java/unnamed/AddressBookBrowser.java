@@ -100,6 +100,7 @@ public class AddressBookBrowser extends List implements CommandListener
 		try {
 			entries.put("ab:" + af.getNameUri(), addressUri);
 			storage.removeAll(entries);
+			Display.getDisplay(midlet).setCurrent(this);
 		}
 		catch (final Exception e) {
 			showError("Error saving address: " + e.getMessage(), this);
@@ -164,8 +165,9 @@ public class AddressBookBrowser extends List implements CommandListener
 			if (command == saveCommand) {
 				saveEntry(af);
 				reload();
+			} else {
+				Display.getDisplay(midlet).setCurrent(this);
 			}
-			Display.getDisplay(midlet).setCurrent(this);
 		}
 	}
 
@@ -216,9 +218,9 @@ public class AddressBookBrowser extends List implements CommandListener
 		Util.log (1, "AddressBookBrowser", "handleError", "str: ", str);
 		javax.microedition.lcdui.Alert a = new javax.microedition.lcdui.Alert ("Error", str,
 																																					 null, AlertType.ERROR);
-		// The alert stays until dismissed, and then parent is shown.
+		// The alert stays until dismissed, and then disp is shown.
 		a.setTimeout (Alert.FOREVER);
-		Display.getDisplay (midlet).setCurrent (a, parent);
+		Display.getDisplay (midlet).setCurrent (a, disp);
 	}
 
 	/**

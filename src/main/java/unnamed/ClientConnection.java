@@ -302,7 +302,7 @@ public class ClientConnection implements TypedConnection
         storage.setName(Util.vendor + "Out" + dbname);
 
         outbox = new Mailbox(storage, this);
-        outbox.open(persistent);
+        outbox.open(reset.equals("true"));
 
         if (storage.isClosed())
         {

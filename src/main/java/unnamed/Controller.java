@@ -305,8 +305,8 @@ public class Controller implements CommandListener {
 
                 encoding = snapshotEncodings.substring(start, stop);
 
-                // allow up to max 640x640
-                if ((encoding.indexOf("jpeg") != -1) &&
+                // allow up to max 640x640; a plain jpeg without a size is index 0 already
+                if ((encoding.indexOf("jpeg") != -1) && (encoding.indexOf("width") != -1) &&
                         (Integer.parseInt(extractParam(encoding, "width")) <= 640) &&
                         (Integer.parseInt(extractParam(encoding, "height")) <= 640)) {
                     imageEncodings.addElement(encoding);

@@ -114,6 +114,11 @@ public class ReceiveView extends ScreenBase implements PlayerListener, MessageLi
             // newest messages first
             for (int i = cnt - 1; i >= 0; --i) {
                 BinaryMessage m = loadMessage(i);
+                if (m == null) {
+                    // It was deleted, which moves the positions listed so far: list anew.
+                    showStartup();
+                    return;
+                }
                 msgList.append(formatDate(m, false) + " " + m.getProperty("vip.ss.from"), null);
                 msgKeys.addElement(m.getKey());
                 msgIndexes.addElement(new Integer(i));
@@ -193,11 +198,12 @@ public class ReceiveView extends ScreenBase implements PlayerListener, MessageLi
 
 
     /**
-     * At END_OF_MEDIA, mark the audio item done, restore the command listener cleared in
-     * renderMessage, release the player and reset currentCommand.
+     * At END_OF_MEDIA, an error or a stop, mark the audio item done, restore the command listener
+     * cleared in renderMessage, release the player and reset currentCommand.
      */
     public void playerUpdate(final Player player, final String event, final Object data) {
-        if (PlayerListener.END_OF_MEDIA.equals(event)) {
+        if (PlayerListener.END_OF_MEDIA.equals(event) || PlayerListener.ERROR.equals(event)
+                || PlayerListener.STOPPED.equals(event)) {
             if (audioItemIndex != -1) {
                 audioItem.setText(Strings.lookup("view.recv.audio") + " " + Strings.lookup("cmd.done") + "\n");
                 audioItemIndex = -1;
@@ -238,6 +244,7 @@ public class ReceiveView extends ScreenBase implements PlayerListener, MessageLi
         if (!(r instanceof BinaryMessage)) {
             Util.log(-2, "ReceiveView", "loadMsg", "wrong type");
             inbox.setProperty(r.getKey(), r.getReference());
+            return null;
         }
 
         return (BinaryMessage) r;
@@ -392,7 +399,7 @@ public class ReceiveView extends ScreenBase implements PlayerListener, MessageLi
                     // sound
                     final String enc = in.readUTF();
                     // Commands are disabled while audio plays; playerUpdate restores the listener
-                    // at END_OF_MEDIA.
+                    // when it ends, and a player that cannot be made or started restores it here.
                     setCommandListener(null);
                     // Only one audio status item is added, even for several sound parts.
                     if (audioItemIndex == -1) {
@@ -402,9 +409,21 @@ public class ReceiveView extends ScreenBase implements PlayerListener, MessageLi
                     final int len = checkLength(in.readInt(), bais);
                     // The player gets its own stream over the same bytes, so bais still has to be
                     // skipped past them afterwards.
-                    final Player p = Manager.createPlayer(new ByteArrayInputStream(all, bais.getPosition(), len), enc);
-                    p.addPlayerListener(this);
-                    p.start();
+                    Player p = null;
+                    boolean started = false;
+                    try {
+                        p = Manager.createPlayer(new ByteArrayInputStream(all, bais.getPosition(), len), enc);
+                        p.addPlayerListener(this);
+                        p.start();
+                        started = true;
+                    } finally {
+                        if (!started) {
+                            if (p != null) {
+                                p.close();
+                            }
+                            setCommandListener(this);
+                        }
+                    }
                     bais.skip(len);
                     end = false;
                     break;

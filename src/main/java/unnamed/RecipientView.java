@@ -76,6 +76,7 @@ public class RecipientView extends ScreenBase {
                 app.getDisplay().setCurrent(abb);
             } catch (Exception e) {
                 e.printStackTrace();
+                app.showError("" + e);
             }
         } else {
             // list the recipients chosen so far

@@ -86,14 +86,17 @@ public class RegistrationForm extends Form implements CommandListener, Runnable 
             cachedName = propNickname;
             properties.put("v-reg-nn", propNickname);
             properties.put("v-reg-pw",  passwd);
+            properties.put("v-reg-pwv", passwd);
+            properties.put("v-reg-fn", "");
+            properties.put("v-reg-ln", "");
             if ( !saveSettings() ) return;
         }
         // add the form fields
         append(nicknameField); append(passwordField); append(confirmField); append(firstNameField); append(lastNameField);
         addCommand(submitCommand);
         progressForm.append(statusItem); // progress bar
-        // Keys with no stored value yield null, and TextField.setString(null) leaves that field
-        // empty.
+        // Every field has a stored value here: MicroEmulator's TextField.setString(null) throws
+        // instead of leaving the field empty.
         if (cachedName != null) {          // if there is prev.cached info - fill the form fields
             Hashtable properties = session.getProperties();
             nicknameField.setString((String)cachedName);

@@ -146,7 +146,7 @@ public final class Util {
                 } else if (b == '#') {
                     reading = true;
                 } else if (b == ' ' || b == '\t') {
-                    if (!start) {
+                    if (!start && !reading) {
                         sb.append((char) b);
                     }
                 } else {
@@ -166,6 +166,11 @@ public final class Util {
 
         } catch (IOException e) {
             log(-2, "", m, "reading " + fileName, e);
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+            }
         }
 
         return true;

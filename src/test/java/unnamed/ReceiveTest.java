@@ -64,6 +64,52 @@ public class ReceiveTest {
     }
 
     @Test
+    public void aMessageOfAnotherTypeIsDroppedAndTheOthersAreListedAndViewed() throws Exception {
+        Phone p = Phone.registered("ruth", "pw");
+        p.session().getSender().addMessage(part("first", new byte[] {3, 0, 5, 'f', 'i', 'r', 's', 't', 0x7f}));
+        Message text = part("text", null);
+        text.type = Message.typeTU;
+        text.payload = "a text message";
+        p.session().getSender().addMessage(text);
+        p.session().getSender().addMessage(part("last", new byte[] {3, 0, 4, 'l', 'a', 's', 't', 0x7f}));
+        p.press("Receive");
+        p.until("Messages \\[\\*[^\\]]*\\] \\[[^\\]]*\\] \\n");
+        assertEquals(2, p.session().getSender().count());
+        p.pick(0, 1);
+        p.press("View");
+        p.until("null first");
+        p.exit();
+    }
+
+    static byte[] voice(String type, byte[] sound) throws java.io.IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.write(4);
+        out.writeUTF(type);
+        out.writeInt(sound.length);
+        out.write(sound);
+        out.write(0x7f);
+        return bytes.toByteArray();
+    }
+
+    @Test
+    public void aVoicePartThatCannotBePlayedLeavesTheViewAnswering() throws Exception {
+        Phone p = Phone.registered("nina", "pw");
+        p.session().getSender().addMessage(part("midi", voice("audio/midi", new byte[8])));
+        p.session().getSender().addMessage(part("broken", voice("audio/amr", new byte[8])));
+        p.press("Receive");
+        p.press("View"); // the newest: AMR data that the speaker reports as an error
+        p.until(Strings.lookup("view.recv.audio") + " " + Strings.lookup("cmd.done"));
+        p.press("OK");
+        p.pick(0, 1);
+        p.press("View"); // no player for MIDI
+        p.press("Details");
+        p.until("From: \\?");
+        p.press("OK");
+        p.exit();
+    }
+
+    @Test
     public void renderingShowsAnEmptyMessageAndRefusesABadPartLength() throws Exception {
         Phone p = Phone.registered("leo", "pw");
         ByteArrayOutputStream bad = new ByteArrayOutputStream();

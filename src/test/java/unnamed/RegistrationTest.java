@@ -40,6 +40,26 @@ public class RegistrationTest {
     }
 
     @Test
+    public void theJadsNicknameAndPasswordFillTheFormAndRegister() throws Exception {
+        Phone.useRms("vera");
+        java.lang.reflect.Field field = org.microemu.app.Common.class.getDeclaredField("jad");
+        field.setAccessible(true);
+        java.util.jar.Attributes jad = ((java.util.jar.Manifest) field.get(org.microemu.MIDletBridge.getMicroEmulator())).getMainAttributes();
+        jad.putValue("v-nickname", "vera");
+        try {
+            Phone p = new Phone("vera");
+            p.until("Welcome");
+            p.press("OK");
+            p.until("Nickname.* vera\n");
+            p.press("OK");
+            p.until("Status: connected");
+            p.exit();
+        } finally {
+            jad.remove(new java.util.jar.Attributes.Name("v-nickname"));
+        }
+    }
+
+    @Test
     public void registryErrorsShowTheirMessages() throws Exception {
         Phone.registered("rita", "pw1").exit();
         Phone p = new Phone("rita-again");

@@ -32,6 +32,21 @@ public class StartTest {
     }
 
     @Test
+    public void aPlainJpegEncodingBesideSizedOnesStillStarts() throws Exception {
+        Phone.useRms("plain-jpeg");
+        String encodings = System.getProperty("video.snapshot.encodings");
+        System.setProperty("video.snapshot.encodings", "encoding=jpeg encoding=jpeg&width=320&height=240");
+        try {
+            Phone p = new Phone("plain-jpeg");
+            p.until("Welcome");
+            assertEquals(2, p.midlet.controller.getImageEncodings().size());
+            p.exit();
+        } finally {
+            System.setProperty("video.snapshot.encodings", encodings);
+        }
+    }
+
+    @Test
     public void exitStopsTheTransportWorker() throws Exception {
         java.util.Set<Thread> others = Thread.getAllStackTraces().keySet();
         Phone p = Phone.registered("leaver", "pw");

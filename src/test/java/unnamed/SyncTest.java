@@ -2,11 +2,44 @@ package unnamed;
 
 import static org.junit.Assert.assertNull;
 
+import java.io.IOException;
+
 import javax.microedition.lcdui.Phone;
 
 import org.junit.Test;
 
+import fenlenix.client.api.transport.http.HttpTransport;
+
 public class SyncTest {
+
+    /** The HTTP transport as behind a server whose session cookie has no attributes. */
+    public static class BareCookieTransport extends HttpTransport {
+        public String getHeader(Object con, String name) throws IOException {
+            String value = super.getHeader(con, name);
+            return value == null ? null : value.split(";")[0];
+        }
+    }
+
+    @Test
+    public void aSessionCookieWithoutAttributesKeepsThePollingGoing() throws Exception {
+        Phone p = Phone.registered("vic", "pw", "v-transport=unnamed.SyncTest$BareCookieTransport");
+        TransportAndStorageTest.sendToSelf(p, "vic");
+        p.exit();
+    }
+
+    @Test
+    public void aRelayOutageIsShownAndPollingGoesOnAfterIt() throws Exception {
+        Phone p = Phone.registered("olga", "pw");
+        Phone.stopRelay();
+        try {
+            p.until("Status: \\[-2\\] .*Connect");
+        } finally {
+            Phone.startRelay();
+        }
+        p.until("Status: connected");
+        TransportAndStorageTest.sendToSelf(p, "olga");
+        p.exit();
+    }
 
     @Test
     public void badCredentialsClearTheNicknameAndTheNextCommandAsksToRegister() throws Exception {

@@ -21,6 +21,11 @@ public class TransportAndStorageTest {
     }
 
     @Test
+    public void aSettingsCommentAddsNoBlanksToTheValue() throws Exception {
+        Phone.registered("walt", "pw", "v-transport=socket# over TCP").exit();
+    }
+
+    @Test
     public void aVolatileSessionSendsAndReceivesAndIsForgotten() throws Exception {
         Phone p = Phone.registered("sofia", "pw", "v-dbdriver=volatile");
         sendToSelf(p, "sofia");

@@ -2,6 +2,8 @@
  * Stand-in (stubs/): the phone's camera, microphone and speaker, which MicroEmulator does not
  * have. It takes the place of MicroEmulator's Manager on the class path. The camera takes blank
  * pictures, the microphone records silence, the speaker reads what it plays and makes no sound.
+ * The speaker plays only what the microphone records, AMR and WAV, and reports an error for data
+ * that does not start as its type does.
  */
 package javax.microedition.media;
 
@@ -31,6 +33,9 @@ public final class Manager {
     }
 
     public static Player createPlayer(InputStream stream, String type) throws IOException, MediaException {
+        if (!type.equals("audio/amr") && !type.equals("audio/x-wav")) {
+            throw new MediaException("cannot play " + type);
+        }
         return new Speaker(stream, type);
     }
 
@@ -166,18 +171,23 @@ public final class Manager {
 
         public String getContentType() { return type; }
 
-        /** Reads the data on its own thread, then reports the end of media. */
+        /** Reads the data on its own thread, then reports the end of media, or an error. */
         public void start() {
             state = STARTED;
             new Thread() {
                 public void run() {
+                    ByteArrayOutputStream data = new ByteArrayOutputStream();
                     try {
-                        while (stream.read() != -1) {
+                        for (int b; (b = stream.read()) != -1; ) {
+                            data.write(b);
                         }
                     } catch (IOException e) {
                     }
+                    String start = new String(data.toByteArray(), 0, Math.min(6, data.size()), java.nio.charset.StandardCharsets.ISO_8859_1);
+                    boolean playable = start.startsWith(type.equals("audio/amr") ? "#!AMR\n" : "RIFF");
                     for (PlayerListener l : new Vector<PlayerListener>(listeners)) {
-                        l.playerUpdate(Speaker.this, PlayerListener.END_OF_MEDIA, new Long(0));
+                        l.playerUpdate(Speaker.this, playable ? PlayerListener.END_OF_MEDIA : PlayerListener.ERROR,
+                                playable ? (Object) new Long(0) : "not " + type);
                     }
                 }
             }.start();

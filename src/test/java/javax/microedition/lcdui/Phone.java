@@ -39,6 +39,15 @@ public class Phone {
         relay.start(8080, 12012);
     }
 
+    /** Stops the relay, which keeps its users for the next start. */
+    public static synchronized void stopRelay() throws Exception {
+        relay.stop();
+    }
+
+    public static synchronized void startRelay() throws Exception {
+        relay.start(8080, 12012);
+    }
+
     /** Sets up the relay and the emulator once, and the user's RMS for what opens next. */
     public static synchronized void useRms(String user) throws Exception {
         if (relay == null) {

@@ -106,6 +106,7 @@ public class PersistentStorage extends MessageQueue {
     private void compact() throws Exception {
         checkOpen();
     	RecordStore tempDB = RecordStore.openRecordStore("tempDb", true);
+	try {
     	//Copy content to tempDB (remove holes)
 	for (int i = 1; i < this.store.getNextRecordID(); i++) { // copy all records
 	    try {
@@ -130,9 +131,11 @@ public class PersistentStorage extends MessageQueue {
 	    byte[] data = tempDB.getRecord(i);
 	    store.addRecord(data, 0, data.length);
 	}
-    	  // Close and remove temp store.
+	} finally {
+    	  // Close and remove temp store, also after a failure, so the next compaction starts empty.
     	tempDB.closeRecordStore();
     	RecordStore.deleteRecordStore("tempDb");
+	}
     }
 
     /**

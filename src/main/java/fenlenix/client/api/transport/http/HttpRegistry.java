@@ -55,6 +55,7 @@ public class HttpRegistry implements RequestSender {
     dos.writeUTF(serviceVersion);
     dos.writeUTF(location);
     dos.writeUTF(uniqueKey);
+    dos.close();
 
     DataInputStream dis = new DataInputStream(con.openDataInputStream());
     int httpCode;
@@ -65,13 +66,16 @@ public class HttpRegistry implements RequestSender {
       // raised with that byte.
       if ((retCode = dis.readByte()) == (byte) 0) {
         result = dis.readUTF();
+        dis.close();
         con.close();
         return result;
       } else {
+        dis.close();
         con.close();
         throw new AppException("Registration error " + retCode);
       }
     } else { // Bad HTTP code
+      dis.close();
       con.close();
       throw new IOException("response " + httpCode);
     }

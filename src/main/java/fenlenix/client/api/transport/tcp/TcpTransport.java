@@ -30,7 +30,16 @@ public class TcpTransport extends BaseTransport {
     }
 
     public void closeConnection() {
-        // Close failures are ignored so cleanup never throws.
+        // Close failures are ignored so cleanup never throws. The streams are closed too, since
+        // the link stays open while one of them is.
+        try {
+            if (inputStream != null)
+                inputStream.close();
+        } catch (IOException ioe) {}
+        try {
+            if (outputStream != null)
+                outputStream.close();
+        } catch (IOException ioe) {}
         try {
             if (conn != null)
                 conn.close();
