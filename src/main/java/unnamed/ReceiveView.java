@@ -115,7 +115,8 @@ public class ReceiveView extends ScreenBase implements PlayerListener, MessageLi
             for (int i = cnt - 1; i >= 0; --i) {
                 BinaryMessage m = loadMessage(i);
                 if (m == null) {
-                    // It was deleted, which moves the positions listed so far: list anew.
+                    // A message of another type was deleted, which moves the positions listed so far:
+                    // list anew.
                     showStartup();
                     return;
                 }
