@@ -1,6 +1,6 @@
 package unnamed;
 
-public class BinaryMessage extends Message2 implements ProtocolHandler {
+public class BinaryMessage extends AppMessage implements ProtocolHandler {
 	private byte[] data;
 
 	public byte[] getData() {

@@ -41,7 +41,7 @@ public class ClientConnection implements TypedConnection
 
     public Labeled createMessage(String type)
     {
-        Message2 m;
+        AppMessage m;
         if (type.equals("text"))
         {
             m = new TextPart();
@@ -124,23 +124,23 @@ public class ClientConnection implements TypedConnection
         throws IOException, InterruptedIOException
     {
         checkOpen();
-        if (((Message2) m).getSource() == null)
+        if (((AppMessage) m).getSource() == null)
         {
             if (destination == null)
             {
                 throw new IOException("destination not set");
             }
-            ((Message2) m).setSource(destination);
+            ((AppMessage) m).setSource(destination);
         }
         if (batching)
         {
-            ((Message2) m).setBatched(true);
+            ((AppMessage) m).setBatched(true);
         }
 
         try
         {
-            Message subj = MessageConverter.encode((Message2) m);
-            subj.generateName(true, ((Message2) m).isPersistent(), messageCount++);
+            Message subj = MessageConverter.encode((AppMessage) m);
+            subj.generateName(true, ((AppMessage) m).isPersistent(), messageCount++);
 
             if (filters != null && filters[0] != null)
             {

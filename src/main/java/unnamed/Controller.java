@@ -101,8 +101,8 @@ public class Controller implements CommandListener {
         Enumeration it = recvIds.elements();
 
         m.setData(data);
-        m.setFlagged(true);
-        m.setRoute(contentType);
+        m.setAck(true);
+        m.setTarget(contentType);
         m.prepare();
 
         try {
@@ -121,7 +121,7 @@ public class Controller implements CommandListener {
             }
 
             // set intended recipients
-            m.setGateway(gateway);
+            m.setSource(gateway);
             m.setProperty("dest", mbuf.toString());
             session.send(m);
         } catch (Exception e) {

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 public class MessageConverter
 {
-    public static Message encode(Message2 source) throws IOException
+    public static Message encode(AppMessage source) throws IOException
     {
         if (source instanceof BinaryMessage)
         {
@@ -47,7 +47,7 @@ public class MessageConverter
     }
 
 
-    private static void copyHeaders(Message dest, Message2 source)
+    private static void copyHeaders(Message dest, AppMessage source)
         throws IOException
     {
         dest.source = source.getSource();
@@ -63,7 +63,7 @@ public class MessageConverter
     }
 
 
-    public static Message2 decode(Message source) throws IOException
+    public static AppMessage decode(Message source) throws IOException
     {
         byte[] type = source.type;
         if (type[0] == Message.typeBB[0])
@@ -79,7 +79,7 @@ public class MessageConverter
             throw new IOException("XmlMessage not impl");
         }
 
-        Message2 dest = new Message2();
+        AppMessage dest = new AppMessage();
         copyFields(source, dest);
         return dest;
     }
@@ -103,7 +103,7 @@ public class MessageConverter
     }
 
 
-    private static void copyFields(Message source, Message2 dest)
+    private static void copyFields(Message source, AppMessage dest)
         throws IOException
     {
         dest.setSource(source.source);

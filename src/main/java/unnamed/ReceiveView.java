@@ -121,9 +121,9 @@ public class ReceiveView extends ScreenBase implements PlayerListener, MessageLi
                     return;
                 }
                 msgList.append(formatDate(m, false) + " " + m.getProperty("vip.ss.from"), null);
-                msgKeys.addElement(m.getKey());
+                msgKeys.addElement(m.getName());
                 msgIndexes.addElement(new Integer(i));
-                msgRefs.addElement(m.getReference());
+                msgRefs.addElement(m.getAttachment());
                 ++shown;
             }
             append(msgList);
@@ -180,7 +180,7 @@ public class ReceiveView extends ScreenBase implements PlayerListener, MessageLi
                 final Vector recipients = new Vector();
                 // Reply goes to the vip.ss.from property when set, otherwise to the sender.
                 final String from = (String) selected.getProperties().get("vip.ss.from");
-                recipients.addElement(from == null ? selected.getSender() : from);
+                recipients.addElement(from == null ? selected.getSource() : from);
                 final SendView v = new SendView(app, this, recipients);
                 app.setView(v);
                 return;
@@ -233,7 +233,7 @@ public class ReceiveView extends ScreenBase implements PlayerListener, MessageLi
      * is logged and deleted from the inbox.
      */
     private BinaryMessage loadMessage(final int pos) throws AppException, IOException {
-        Message2 r = null;
+        AppMessage r = null;
         Message m = null;
         if ((m = inbox.getMessage(0, pos)) == null) {
             return null;
@@ -244,7 +244,7 @@ public class ReceiveView extends ScreenBase implements PlayerListener, MessageLi
 
         if (!(r instanceof BinaryMessage)) {
             Util.log(-2, "ReceiveView", "loadMsg", "wrong type");
-            inbox.setProperty(r.getKey(), r.getReference());
+            inbox.setProperty(r.getName(), r.getAttachment());
             return null;
         }
 
@@ -287,7 +287,7 @@ public class ReceiveView extends ScreenBase implements PlayerListener, MessageLi
      * A missing date uses the current time. The full form is "HH:mm D.M.YYYY", e.g. "09:05
      * 3.7.2005". The short form gives "09:05" when day and month equal today's, else "3.7".
      */
-    private String formatDate(Message2 m, boolean useFull) {
+    private String formatDate(AppMessage m, boolean useFull) {
         // format date
         final Calendar cal = Calendar.getInstance();
         Date d = m.getDate();

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Message part carrying text.
  */
-public class TextPart extends Message2 implements Content {
+public class TextPart extends AppMessage implements Content {
 
     /**
      * Text.

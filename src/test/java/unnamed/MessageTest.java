@@ -26,10 +26,10 @@ public class MessageTest {
     @Test
     public void aBinaryMessageKeepsItsFieldsThroughConverterAndStream() throws Exception {
         BinaryMessage b = new BinaryMessage();
-        b.setGateway("relay");
-        b.setRoute("ss.msg");
+        b.setSource("relay");
+        b.setTarget("ss.msg");
         b.setRoute(7);
-        b.setFlagged(true);
+        b.setAck(true);
         b.setRetained(true);
         b.setName("tmp:p:3");
         b.setProperty("dest", "fenlenix:bob");
@@ -38,11 +38,11 @@ public class MessageTest {
         Message m = MessageConverter.encode(b);
         assertEquals("AR", m.flags);
         BinaryMessage back = (BinaryMessage) MessageConverter.decode(roundTrip(m));
-        assertEquals("relay", back.getSender());
+        assertEquals("relay", back.getSource());
         assertEquals("ss.msg", back.getTarget());
         assertEquals(7, back.getRoute());
         assertTrue(back.isAck() && back.isRetained() && !back.isPersistent());
-        assertEquals("tmp:p:3", back.getKey());
+        assertEquals("tmp:p:3", back.getName());
         assertEquals("fenlenix:bob", back.getProperty("dest"));
         assertEquals(b.getDate(), back.getDate());
         assertArrayEquals(b.getData(), back.getData());
@@ -52,7 +52,7 @@ public class MessageTest {
     public void aTextPartWithoutTargetOrDateConvertsToo() throws Exception {
         TextPart t = new TextPart();
         t.setText("h\u00e9llo");
-        t.setGateway("relay");
+        t.setSource("relay");
         t.setName("n");
         Message m = roundTrip(MessageConverter.encode(t));
         assertEquals("*/*", m.target);

@@ -7,8 +7,14 @@ import java.util.Hashtable;
  * Message as the application builds and reads it; MessageConverter turns it into a Message and
  * back.
  */
-public class Message2 implements Labeled {
+public class AppMessage implements Labeled {
+    /**
+     * The address the message goes to (the gateway), or on a received message the one it came from.
+     */
     private String source;
+    /**
+     * The content type, such as "ss.msg".
+     */
     private String target;
     private int route;
     private String name;
@@ -32,20 +38,6 @@ public class Message2 implements Labeled {
         this.source = source;
     }
 
-    /**
-     * The gateway is the address the message goes to, kept as its source.
-     */
-    public void setGateway(String gateway) {
-        source = gateway;
-    }
-
-    /**
-     * The sender of a received message.
-     */
-    public String getSender() {
-        return source;
-    }
-
     public String getTarget() {
         return target;
     }
@@ -62,13 +54,6 @@ public class Message2 implements Labeled {
         this.route = route;
     }
 
-    /**
-     * The content type, such as "ss.msg", is kept as the target.
-     */
-    public void setRoute(String contentType) {
-        target = contentType;
-    }
-
     public String getName() {
         return name;
     }
@@ -77,23 +62,12 @@ public class Message2 implements Labeled {
         this.name = name;
     }
 
-    public String getKey() {
-        return name;
-    }
-
     public boolean isAck() {
         return ack;
     }
 
     public void setAck(boolean ack) {
         this.ack = ack;
-    }
-
-    /**
-     * A flagged message asks for the relay's acknowledgement.
-     */
-    public void setFlagged(boolean flagged) {
-        ack = flagged;
     }
 
     public boolean isPersistent() {
@@ -127,7 +101,7 @@ public class Message2 implements Labeled {
     /**
      * The record id that the store gave the message.
      */
-    public Object getReference() {
+    public Object getAttachment() {
         return attachment;
     }
 
