@@ -13,7 +13,7 @@ public class AboutView extends ScreenBase {
         addCommand(Controller.BACK_COMMAND);
     }
 
-    public void shutdown() {
+    public void populate() {
         append(Strings.lookup("view.about.version") + " " + Util.version + "\n");
         append(Strings.lookup("view.about.build") + " " + Util.buildNumber + "\n");
         append(Util.copyright + "\n");

@@ -33,7 +33,7 @@ public class AudioRecordView extends ScreenBase {
         addCommand(Controller.CANCEL_COMMAND);
     }
 
-    public void shutdown() {
+    public void populate() {
         append(status);
     }
 
@@ -80,6 +80,6 @@ public class AudioRecordView extends ScreenBase {
             Util.log(-2, "AudioRecordView", "commandAction", e);
             status = e.toString();
         }
-        showStartup();
+        refresh();
     }
 }

@@ -74,7 +74,7 @@ public class Controller implements CommandListener {
 
     public void shutdown() {
         if (currentView != null) {
-            currentView.isSnapshotSupported();
+            currentView.deactivate();
         }
 
         // The session is cleared even when close throws, so the next command rebuilds it through
@@ -157,7 +157,7 @@ public class Controller implements CommandListener {
             System.gc();
             setView(new MainView(this));
         } else if (c == null) {
-            currentView.isSnapshotSupported();
+            currentView.deactivate();
             currentView = null;
             setView(new MainView(this));
         }
@@ -201,18 +201,18 @@ public class Controller implements CommandListener {
     }
 
     /**
-     * The outgoing view's isSnapshotSupported is called before the swap. A null view clears the
+     * The outgoing view's deactivate is called before the swap. A null view clears the
      * current displayable.
      */
     public void setView(ScreenBase v) {
         if (v != null) {
             if (currentView != null) {
-                currentView.isSnapshotSupported();
+                currentView.deactivate();
             }
 
             currentView = v;
             currentView.setCommandListener(currentView);
-            currentView.showStartup();
+            currentView.refresh();
             display.setCurrent(currentView);
         } else {
             display.setCurrent(null);

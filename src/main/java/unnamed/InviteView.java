@@ -16,7 +16,7 @@ public class InviteView extends ScreenBase {
 				TextField.PHONENUMBER);
 	}
 
-	public void shutdown() {
+	public void populate() {
 		addCommand(Controller.OK_COMMAND);
 		addCommand(Controller.CANCEL_COMMAND);
 		append(inputField);

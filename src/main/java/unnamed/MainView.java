@@ -39,7 +39,7 @@ public class MainView extends ScreenBase implements EventListener {
     /**
      * Detaches this view as the session listener; Controller calls this before replacing the view.
      */
-    public void isSnapshotSupported() {
+    public void deactivate() {
         app.getSession().setListener((EventListener) null);
     }
 
@@ -47,7 +47,7 @@ public class MainView extends ScreenBase implements EventListener {
      * count() throws when a mailbox is not open. The exception is then logged and nothing is
      * appended.
      */
-    public void shutdown() {
+    public void populate() {
         StringBuffer out = new StringBuffer();
 
         try {
@@ -82,7 +82,7 @@ public class MainView extends ScreenBase implements EventListener {
 
     /**
      * Codes 2 and -3 set connection status, 6 announces a message, and -2 or 9 show the event
-     * text. These codes all redraw via showStartup. Code -4 shows an alert and returns without
+     * text. These codes all redraw via refresh. Code -4 shows an alert and returns without
      * redrawing.
      */
     public void onEvent(TypedConnection session, ServiceError e) {
@@ -104,7 +104,7 @@ public class MainView extends ScreenBase implements EventListener {
             return;
         }
 
-        showStartup();
+        refresh();
     }
 
     private void showMainView() {

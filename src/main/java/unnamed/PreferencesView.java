@@ -36,7 +36,7 @@ public class PreferencesView extends ScreenBase {
         addCommand(Controller.CANCEL_COMMAND);
     }
 
-    public void shutdown() {
+    public void populate() {
         final Hashtable p = store.getProperties();
         final Object img = p.get("x-imgqual");
         final Object audio = p.get("x-audioqual");

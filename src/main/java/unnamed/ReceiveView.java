@@ -19,7 +19,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
 /**
- * Inbox form with three screens (message list, message content, details); shutdown() builds the
+ * Inbox form with three screens (message list, message content, details); populate() builds the
  * one matching the last command. It is also the session's server handler, so onChange rebuilds it.
  */
 public class ReceiveView extends ScreenBase implements PlayerListener, MessageListener {
@@ -72,9 +72,9 @@ public class ReceiveView extends ScreenBase implements PlayerListener, MessageLi
     }
 
     /**
-     * Called by showStartup after the form is cleared. Any failure is logged, not rethrown.
+     * Called by refresh after the form is cleared. Any failure is logged, not rethrown.
      */
-    public void shutdown() {
+    public void populate() {
         try {
             if (currentCommand == viewCommand) {
                 viewMessage();
@@ -117,7 +117,7 @@ public class ReceiveView extends ScreenBase implements PlayerListener, MessageLi
                 if (m == null) {
                     // A message of another type was deleted, which moves the positions listed so far:
                     // list anew.
-                    showStartup();
+                    refresh();
                     return;
                 }
                 msgList.append(formatDate(m, false) + " " + m.getProperty("vip.ss.from"), null);
@@ -138,7 +138,7 @@ public class ReceiveView extends ScreenBase implements PlayerListener, MessageLi
         previousCommand = currentCommand;
         currentCommand = c;
         // Clears every form item first; each branch rebuilds what it shows.
-        showRegistration();
+        clear();
 
         try {
             if (c == viewCommand) {
@@ -164,7 +164,7 @@ public class ReceiveView extends ScreenBase implements PlayerListener, MessageLi
                 msgList.delete(pos);
                 msgKeys.removeElementAt(pos);
                 msgRefs.removeElementAt(pos);
-                showStartup();
+                refresh();
                 return;
             }
 
@@ -188,7 +188,7 @@ public class ReceiveView extends ScreenBase implements PlayerListener, MessageLi
 
             if (c == Controller.OK_COMMAND) {
                 removeCommand(Controller.OK_COMMAND);
-                showStartup();
+                refresh();
             }
 
         } catch (Exception e) {
@@ -223,7 +223,7 @@ public class ReceiveView extends ScreenBase implements PlayerListener, MessageLi
      *
      */
     public void onChange(final TypedConnection connection) {
-        showStartup();
+        refresh();
     }
 
 

@@ -53,7 +53,7 @@ public class RecipientView extends ScreenBase {
      * Builds the entry form, the address book browser or the recipient list, depending on the last
      * command.
      */
-    public void shutdown() {
+    public void populate() {
         if (currentCommand == enterCommand) {
             typeChoice = new ChoiceGroup("", ChoiceGroup.EXCLUSIVE);
             addressField = new TextField(Strings.lookup("view.recip.field.title") + ":", "", 128, TextField.ANY);
@@ -110,7 +110,7 @@ public class RecipientView extends ScreenBase {
         } else if (c == okCommand) {
             final String addr = addressField.getString().trim();
             final int sel = typeChoice.getSelectedIndex();
-            // Selections 0, 1 and 2 follow the order appended in shutdown; the prefix goes before
+            // Selections 0, 1 and 2 follow the order appended in populate; the prefix goes before
             // the typed address.
             final String pre = sel == 0 ? "mailto:" : (sel == 1 ? "skype:" : "fenlenix:");
             // An empty address, or an email address without '@', shows an alert and adds nothing.
@@ -139,7 +139,7 @@ public class RecipientView extends ScreenBase {
             ((CommandListener) previous).commandAction(c, d);
             return;
         }
-        showStartup();
+        refresh();
     }
 
     /**

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Form;
 
 /**
- * Base form for the views; showStartup clears all items and calls shutdown to rebuild them.
+ * Base form for the views; refresh clears all items and calls populate to rebuild them.
  */
 public abstract class ScreenBase extends Form implements CommandListener {
 
@@ -17,28 +17,31 @@ public abstract class ScreenBase extends Form implements CommandListener {
         store = app.getSession();
     }
 
-    public void isSnapshotSupported() {
+    /**
+     * Called before the view is replaced.
+     */
+    public void deactivate() {
     }
 
 
     /**
      * Called when view is about to be shown.
      */
-    public abstract void shutdown();
+    public abstract void populate();
 
 
     /**
-     * Standard implementation clears screen from previous entries.
+     * Clears the screen from previous entries and builds it anew.
      */
-    public synchronized void showStartup() {
-        this.showRegistration();
-        shutdown();
+    public synchronized void refresh() {
+        this.clear();
+        populate();
     }
 
     /**
      * Deletes item 0 size() times, emptying the form.
      */
-    public void showRegistration() {
+    public void clear() {
         final int sz = this.size();
         for (int i = 0; i < sz; ++i) {
             delete(0);

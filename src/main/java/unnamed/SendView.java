@@ -29,7 +29,7 @@ public class SendView extends ScreenBase {
 	private DataOutputStream out;
 	private ByteArrayOutputStream buffer;
 	/**
-	 * One entry per added part, in the order added. It drives the text built in shutdown().
+	 * One entry per added part, in the order added. It drives the text built in populate().
 	 */
 	private final Vector partDescriptions = new Vector();
 	private Vector session = null;
@@ -51,7 +51,7 @@ public class SendView extends ScreenBase {
 		addCommand(Controller.CANCEL_COMMAND);
 	}
 
-	public void shutdown() {
+	public void populate() {
 		// Done is offered only once at least one part exists.
 		if (partDescriptions.size() == 0) {
 			append(Strings.lookup("view.send.info"));
@@ -123,7 +123,7 @@ public class SendView extends ScreenBase {
 					out.write(cameraView.getImageData(), 0, cameraView.getImageData().length);
 					partDescriptions.addElement(Strings.lookup("view.send.partscamera")
 							+ " (" + imageLen + ")");
-					showStartup();
+					refresh();
 				}
 				display2.setCurrent(this);
 			} else if (displayable instanceof TextBox) {
@@ -135,7 +135,7 @@ public class SendView extends ScreenBase {
 					out.writeUTF(textBox.getString());
 					partDescriptions.addElement(Strings.lookup("view.send.partstxt")
 							+ " (" + (buffer.size() - old) + ")");
-					showStartup();
+					refresh();
 				}
 				display2.setCurrent(this);
 			} else if (displayable instanceof AudioRecordView) {
@@ -150,7 +150,7 @@ public class SendView extends ScreenBase {
 							+ " (" + audioLen + ")");
 					// Only one voice part is allowed per message.
 					removeCommand(addVoiceCommand);
-					showStartup();
+					refresh();
 				}
 				display2.setCurrent(this);
 			} else if (displayable instanceof RecipientView) {
