@@ -249,7 +249,7 @@ public abstract class AbstractHttpTransport implements Transport, Runnable
                 while (en.hasMoreElements())
                 {
                     Message subj = (Message) en.nextElement();
-                    outbox.setProperty(subj.getName(), subj.getAttachment());
+                    outbox.deleteMessage(subj.getName(), subj.getAttachment());
 
                     if (outbox.count() == 0)
                     {
@@ -534,7 +534,7 @@ public abstract class AbstractHttpTransport implements Transport, Runnable
 
             if (subj.isRaType())
             {
-                outbox.setProperty(pendingId, pendingValue);
+                outbox.deleteMessage(pendingId, pendingValue);
                 pendingId = null;
 
                 if (outbox.count() == 0)

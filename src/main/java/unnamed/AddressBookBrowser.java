@@ -54,7 +54,7 @@ public class AddressBookBrowser extends List implements CommandListener
 		this.storage = (PersistentStorage) connection.getSender().getStore ();
 		// Loads the config into entries, copies all of it to storage, then builds the list.
 		Util.loadConfig (null, entries);
-		storage.putAll (entries);
+		storage.readConfig (entries);
 		reload ();
 
 		addCommand (this.backCommand);
@@ -82,7 +82,7 @@ public class AddressBookBrowser extends List implements CommandListener
 		String selectedString = getString (selection);
 		delete (selection);
 		entries.remove("ab:" + selectedString);
-		storage.removeAll(entries);
+		storage.writeConfig(entries);
 	}
 
 	private void showEditor()
@@ -99,7 +99,7 @@ public class AddressBookBrowser extends List implements CommandListener
 		String addressUri = af.getAddressUri();
 		try {
 			entries.put("ab:" + af.getNameUri(), addressUri);
-			storage.removeAll(entries);
+			storage.writeConfig(entries);
 			Display.getDisplay(midlet).setCurrent(this);
 		}
 		catch (final Exception e) {

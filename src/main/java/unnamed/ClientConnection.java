@@ -239,7 +239,7 @@ public class ClientConnection implements TypedConnection
 
         openStorage();
 
-        storage.putAll(conf);
+        storage.readConfig(conf);
 
         conf.remove("v-appversion");
         copyProperties(conf);
@@ -304,7 +304,7 @@ public class ClientConnection implements TypedConnection
         outbox = new Mailbox(storage, this);
         outbox.open(reset.equals("true"));
 
-        if (storage.isClosed())
+        if (storage.isNew())
         {
             persistent = true;
         }
@@ -336,7 +336,7 @@ public class ClientConnection implements TypedConnection
     public void saveProperties()
         throws AppException
     {
-        storage.removeAll(properties);
+        storage.writeConfig(properties);
     }
 
 

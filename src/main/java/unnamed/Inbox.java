@@ -35,8 +35,8 @@ public class Inbox extends Mailbox {
         }
     }
 
-    public void open(boolean capping) throws AppException {
-        super.open(capping);
+    public void open(boolean reset) throws AppException {
+        super.open(reset);
         // Seeding from the store lets a repeat of the last stored message be dropped after
         // reopening.
         lastMessageId = this.getStore().readKey();

@@ -13,26 +13,26 @@ public class Mailbox {
         this.session = session;
     }
 
-    public synchronized void setProperty(String name, Object value)
+    public synchronized void deleteMessage(String name, Object id)
             throws AppException {
-        store.put(name, value);
+        store.delete(name, id);
     }
 
     /**
      * A mailbox opens only once; a second call throws until close resets the flag.
      */
-    public synchronized void open(boolean capping) throws AppException {
+    public synchronized void open(boolean reset) throws AppException {
         if (open) {
             throw new AppException("already open");
         }
 
-        store.setBlocking(capping);
+        store.open(reset);
         open = true;
     }
 
     public synchronized void close() throws AppException {
         checkOpen();
-        store.notifyReader();
+        store.close();
         open = false;
     }
 
@@ -41,16 +41,16 @@ public class Mailbox {
         store.notifyWaiters();
     }
 
-    public Message getMessage(int n) throws AppException {
-        return getMessage(n, 0);
+    public Message getMessage(int timeout) throws AppException {
+        return getMessage(timeout, 0);
     }
 
     /**
-     * The store reference is taken under the lock, but the wait runs outside it, so a blocked
-     * reader does not hold this monitor against addMessage or close. Throws if the mailbox is not
-     * open.
+     * Waits at most timeout milliseconds for the message at index. The store reference is taken
+     * under the lock, but the wait runs outside it, so a blocked reader does not hold this monitor
+     * against addMessage or close. Throws if the mailbox is not open.
      */
-    public Message getMessage(int n, int timeoutSecs) throws AppException {
+    public Message getMessage(int timeout, int index) throws AppException {
         MessageQueue ms;
 
         synchronized (this) {
@@ -58,7 +58,7 @@ public class Mailbox {
             ms = store;
         }
 
-        return ms.waitFor(n, timeoutSecs);
+        return ms.waitFor(timeout, index);
     }
 
     public MessageQueue getStore() {

@@ -19,11 +19,10 @@ public abstract class MessageQueue {
 	private boolean signaled = false;
 
 	/**
-	 * Sets the blocking mode of the queue.
-	 * @param blocking Set to true to force <code>get</code> calls to block until
-	 * a message is available.
+	 * Opens the queue's store.
+	 * @param reset Set to true to empty the store first.
 	 */
-	public abstract void setBlocking (final boolean blocking) throws AppException;
+	public abstract void open (final boolean reset) throws AppException;
 
 	/**
 	 * Returns the number of messages in this queue.
@@ -36,9 +35,9 @@ public abstract class MessageQueue {
 	public abstract boolean isEmpty ();
 
 	/**
-	 * Returns true if this queue is no longer accepting messages.
+	 * Returns true if open created the store.
 	 */
-	public abstract boolean isClosed ();
+	public abstract boolean isNew ();
 
 	/**
 	 * Gets the Message from the specified index.
@@ -49,17 +48,20 @@ public abstract class MessageQueue {
 	public abstract String readKey () throws AppException;
 
 	/**
-	 * Enqueues the message, assuming its name has already been set.
-	 * @param name Name identifying this message in the underlying hash.
+	 * Deletes the message with the record id that the store attached to it.
+	 * @param name Name kept as the tag when no message is left, so readKey still has one.
 	 */
-	public abstract void put (final String name, final Object message) throws AppException;
-	public abstract void putAll (final Hashtable table) throws AppException;
+	public abstract void delete (final String name, final Object message) throws AppException;
 
 	/**
-	 * Removes all elements having a key in the specified Hashtable.
-	 * @param table Only keys in this table are considered.
+	 * Reads the stored configuration into the table.
 	 */
-	public abstract void removeAll (final Hashtable table) throws AppException;
+	public abstract void readConfig (final Hashtable table) throws AppException;
+
+	/**
+	 * Replaces the stored configuration with the table.
+	 */
+	public abstract void writeConfig (final Hashtable table) throws AppException;
 
 	/**
 	 * Sets the queue name.
@@ -67,9 +69,10 @@ public abstract class MessageQueue {
 	public void setName (final String name) { this.name = name; }
 
 	/**
-	 * notifyAll needs the monitor, hence synchronized.
+	 * Closes the queue's store; here it only wakes the waiting threads. notifyAll needs the
+	 * monitor, hence synchronized.
 	 */
-	public synchronized void notifyReader () throws AppException {
+	public synchronized void close () throws AppException {
 		notifyAll ();
 	}
 

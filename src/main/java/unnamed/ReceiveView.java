@@ -160,7 +160,7 @@ public class ReceiveView extends ScreenBase implements PlayerListener, MessageLi
                 if (pos < 0) {
                     return;
                 }
-                inbox.setProperty((String) msgKeys.elementAt(pos), msgRefs.elementAt(pos));
+                inbox.deleteMessage((String) msgKeys.elementAt(pos), msgRefs.elementAt(pos));
                 msgList.delete(pos);
                 msgKeys.removeElementAt(pos);
                 msgRefs.removeElementAt(pos);
@@ -244,7 +244,7 @@ public class ReceiveView extends ScreenBase implements PlayerListener, MessageLi
 
         if (!(r instanceof BinaryMessage)) {
             Util.log(-2, "ReceiveView", "loadMsg", "wrong type");
-            inbox.setProperty(r.getName(), r.getAttachment());
+            inbox.deleteMessage(r.getName(), r.getAttachment());
             return null;
         }
 

@@ -37,19 +37,19 @@ public class StorageTest {
     @Test
     public void getPutAndReadKeyPassOverDeletedRecords() throws Exception {
         PersistentStorage s = store("records");
-        s.setBlocking(true);
+        s.open(true);
         Message[] m = {ReceiveTest.part("m1", new byte[0]), ReceiveTest.part("m2", new byte[0]), ReceiveTest.part("m3", new byte[0])};
         for (Message each : m) {
             s.add(each);
         }
         assertEquals("m3", s.readKey());
-        s.put("m3", m[2].getAttachment());
-        s.put("m1", m[0].getAttachment());
+        s.delete("m3", m[2].getAttachment());
+        s.delete("m1", m[0].getAttachment());
         assertEquals(1, s.size());
         assertEquals("m2", s.get(0).getName());
         assertNull(s.get(1));
         assertEquals("m2", s.readKey());
-        s.put("m2", m[1].getAttachment());
+        s.delete("m2", m[1].getAttachment());
         assertEquals("m2", s.readKey()); // the tag
         assertEquals(0, s.size());
     }

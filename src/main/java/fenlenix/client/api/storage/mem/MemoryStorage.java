@@ -27,7 +27,7 @@ public class MemoryStorage extends MessageQueue {
     /**
      * Starts an empty store; every instance is new.
      */
-    public synchronized void setBlocking(boolean blocking) {
+    public synchronized void open(boolean reset) {
         ids.removeAllElements();
         records.clear();
         config = new Hashtable();
@@ -42,7 +42,7 @@ public class MemoryStorage extends MessageQueue {
         return ids.isEmpty();
     }
 
-    public boolean isClosed() {
+    public boolean isNew() {
         return newStore;
     }
 
@@ -74,7 +74,7 @@ public class MemoryStorage extends MessageQueue {
     /**
      * Deletes the message with the given record id; the key becomes the tag when it was the last.
      */
-    public synchronized void put(String key, Object message) throws AppException {
+    public synchronized void delete(String key, Object message) throws AppException {
         if (!ids.removeElement(message)) {
             throw new AppException("Delete failed: " + message);
         }
@@ -87,7 +87,7 @@ public class MemoryStorage extends MessageQueue {
     /**
      * Reads the configuration into the table.
      */
-    public synchronized void putAll(Hashtable table) {
+    public synchronized void readConfig(Hashtable table) {
         Enumeration en = config.keys();
         while (en.hasMoreElements()) {
             Object key = en.nextElement();
@@ -98,7 +98,7 @@ public class MemoryStorage extends MessageQueue {
     /**
      * Replaces the configuration with the table.
      */
-    public synchronized void removeAll(Hashtable table) {
+    public synchronized void writeConfig(Hashtable table) {
         config = new Hashtable();
         Enumeration en = table.keys();
         while (en.hasMoreElements()) {

@@ -23,7 +23,7 @@ import unnamed.MessageQueue;
 
 public class PersistentStorage extends MessageQueue {
     /**
-     * Null until setBlocking opens the store and again after notifyReader closes it. checkOpen
+     * Null until open opens the store and again after close closes it. checkOpen
      * relies on this.
      */
     private RecordStore store;
@@ -51,18 +51,18 @@ public class PersistentStorage extends MessageQueue {
     }
 
     /*
-     * Opens the database, deleting it first if Break is set.
+     * Opens the database, deleting it first if reset is set.
      * A new database gets the tag and configuration records; one with
      * too many holes in its record IDs is compacted.
      */
-    public synchronized void setBlocking(boolean Break) throws AppException {
+    public synchronized void open(boolean reset) throws AppException {
 	String imei =  System.getProperty("microedition.platform");
         if ( imei != null && imei.toLowerCase().indexOf("nokia") != -1 ) isNokia = true;
 
     	String dbname = getName();
     	if (dbname == null) throw new AppException("name is null");
 	try {
-	    if (Break) {
+	    if (reset) {
 		try {
 		    RecordStore.deleteRecordStore(dbname);
 		} catch ( RecordStoreNotFoundException e ) { /* fine... */ }
@@ -78,7 +78,7 @@ public class PersistentStorage extends MessageQueue {
 		// ------------------------------
 		store.addRecord(new byte[0], 0, 0); // keep a placeholder for configuration
 		// Writes an empty configuration, which is just a zero count.
-		removeAll(new Hashtable()); // write a dummy config
+		writeConfig(new Hashtable()); // write a dummy config
 		newStore = true;
     	    } else if ( store.getNextRecordID() - store.getNumRecords() > 10 ) {
 		compact();
@@ -89,7 +89,7 @@ public class PersistentStorage extends MessageQueue {
 	}
     }
 
-    public synchronized void notifyReader() throws AppException {
+    public synchronized void close() throws AppException {
     	checkOpen();
     	try {
 	    store.closeRecordStore();
@@ -122,7 +122,7 @@ public class PersistentStorage extends MessageQueue {
 
 	}
     	  // Remove current recordStore
-    	notifyReader();
+    	close();
     	RecordStore.deleteRecordStore(getName());
     	  // Reopen and copy the records back without holes
     	store = RecordStore.openRecordStore(getName(), true);
@@ -150,8 +150,8 @@ public class PersistentStorage extends MessageQueue {
 	    buffer.reset();
 	    msg.write(dataBuffer);
 	    byte[] data = buffer.toByteArray();
-	    // The new record ID is attached to the message so it can later be passed to put for
-	    // deletion.
+	    // The new record ID is attached to the message so it can be passed to delete
+	    // later.
 	    msg.setAttachment(new Integer(store.addRecord(data, 0, data.length)));
         } catch (Exception e) {
 	    e.printStackTrace();
@@ -200,7 +200,7 @@ public class PersistentStorage extends MessageQueue {
      * @param obj record id as an Integer
      */
 
-    public synchronized void put(String key, Object obj) throws AppException {
+    public synchronized void delete(String key, Object obj) throws AppException {
         checkOpen();
         // obj must be the Integer attached by add or readMessage. Any other type throws
         // ClassCastException outside the try.
@@ -268,16 +268,16 @@ public class PersistentStorage extends MessageQueue {
     /**
      * Is the DB brand new?
      */
-    public boolean isClosed() {
-	// True only when this instance created the store in setBlocking.
+    public boolean isNew() {
+	// True only when this instance created the store in open.
 	return newStore;
     }
 
     /**
-     * Reads the configuration format written by removeAll. Loaded keys overwrite matching entries
+     * Reads the configuration format written by writeConfig. Loaded keys overwrite matching entries
      * in whereto; other entries are kept.
      */
-    public synchronized void putAll(Hashtable whereto) throws AppException {
+    public synchronized void readConfig(Hashtable whereto) throws AppException {
 	checkOpen();
     	try {
 	    ByteArrayInputStream bi = new ByteArrayInputStream(store.getRecord(2)); // second record holds the configuration
@@ -298,7 +298,7 @@ public class PersistentStorage extends MessageQueue {
      * Replaces the whole configuration record with h: a short count, then key/value UTF pairs.
      * Keys and values must be Strings. A string over 65535 encoded bytes fails as "IO error".
      */
-    public synchronized void removeAll(Hashtable h) throws AppException {
+    public synchronized void writeConfig(Hashtable h) throws AppException {
 	checkOpen();
     	try {
 	    final int size = h.size(); // number of properties to store
