@@ -88,7 +88,7 @@ public abstract class AbstractHttpTransport implements Transport, Runnable
         String pwd = (String) props.get("v-password");
         connection = conn;
 
-        listener = connection.getSender();
+        listener = connection.getInbox();
         outbox = connection.getOutbox();
 
         sessionId = "" + System.currentTimeMillis();

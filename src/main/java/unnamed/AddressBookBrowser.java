@@ -51,7 +51,7 @@ public class AddressBookBrowser extends List implements CommandListener
 		this.listener = listener;
 		this.backCommand = backCommand;
 		this.filter = filter;
-		this.storage = (PersistentStorage) connection.getSender().getStore ();
+		this.storage = (PersistentStorage) connection.getInbox().getStore ();
 		// Loads the config into entries, copies all of it to storage, then builds the list.
 		Util.loadConfig (null, entries);
 		storage.readConfig (entries);

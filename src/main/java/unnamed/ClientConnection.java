@@ -11,8 +11,8 @@ public class ClientConnection implements TypedConnection
     private MessageListener serverHandler = null; //app mode message listener
     public String destination = null;
     private final Hashtable properties = new Hashtable();
-    private Inbox sender; //receives inbound messages
-    private MessageQueue receiver; //stores inbound messages
+    private Inbox inbox; //receives inbound messages
+    private MessageQueue inboxStorage; //stores inbound messages
     private Mailbox outbox;
     private MessageQueue storage;
     private Transport transport;
@@ -114,9 +114,9 @@ public class ClientConnection implements TypedConnection
     }
 
 
-    public Inbox getSender()
+    public Inbox getInbox()
     {
-        return sender;
+        return inbox;
     }
 
 
@@ -188,7 +188,7 @@ public class ClientConnection implements TypedConnection
             outbox.close();
             if (destination == null)
             {
-                sender.close();
+                inbox.close();
             }
         }
         catch (AppException ee)
@@ -310,17 +310,17 @@ public class ClientConnection implements TypedConnection
         }
         else
         {
-            persistent = reset.equals("true") ? true : false;
+            persistent = reset.equals("true");
         }
 
         if (serverMode)
         {
             //inbox for handling inbound messages: addressed to this client
-            receiver = (MessageQueue) Util.newInstance(dbdriver);
-            receiver.setName(Util.vendor + "In" + dbname);
+            inboxStorage = (MessageQueue) Util.newInstance(dbdriver);
+            inboxStorage.setName(Util.vendor + "In" + dbname);
 
-            sender = new Inbox(receiver, this);
-            sender.open(persistent);
+            inbox = new Inbox(inboxStorage, this);
+            inbox.open(persistent);
         }
 
         messageCount = loadMessageCount() + 1;

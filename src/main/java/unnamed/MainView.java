@@ -54,7 +54,7 @@ public class MainView extends ScreenBase implements EventListener {
             out.append("Fenlenix:").append(store.getNickname());
             out.append("\n").append("\n");
             out.append(Strings.lookup("view.main.inbox")).append(store
-                .getSender().count()).append("\n");
+                .getInbox().count()).append("\n");
             out.append(Strings.lookup("view.main.outbox")).append(store
                 .getOutbox().count()).append("\n");
             out.append(Strings.lookup("view.main.status"));
@@ -124,7 +124,7 @@ public class MainView extends ScreenBase implements EventListener {
             SendView sv = new SendView(app, this, null);
             app.setView(sv);
         } else if (c == receiveCommand) { // view received messages
-            ReceiveView rv = new ReceiveView(app, app.getSession().getSender());
+            ReceiveView rv = new ReceiveView(app, app.getSession().getInbox());
             app.setView(rv);
         } else if (c == prefsCommand) { // edit preferences
             PreferencesView pv = new PreferencesView(app);

@@ -66,15 +66,15 @@ public class ReceiveTest {
     @Test
     public void aMessageOfAnotherTypeIsDroppedAndTheOthersAreListedAndViewed() throws Exception {
         Phone p = Phone.registered("ruth", "pw");
-        p.session().getSender().addMessage(part("first", new byte[] {3, 0, 5, 'f', 'i', 'r', 's', 't', 0x7f}));
+        p.session().getInbox().addMessage(part("first", new byte[] {3, 0, 5, 'f', 'i', 'r', 's', 't', 0x7f}));
         Message text = part("text", null);
         text.type = Message.typeTU;
         text.payload = "a text message";
-        p.session().getSender().addMessage(text);
-        p.session().getSender().addMessage(part("last", new byte[] {3, 0, 4, 'l', 'a', 's', 't', 0x7f}));
+        p.session().getInbox().addMessage(text);
+        p.session().getInbox().addMessage(part("last", new byte[] {3, 0, 4, 'l', 'a', 's', 't', 0x7f}));
         p.press("Receive");
         p.until("Messages \\[\\*[^\\]]*\\] \\[[^\\]]*\\] \\n");
-        assertEquals(2, p.session().getSender().count());
+        assertEquals(2, p.session().getInbox().count());
         p.pick(0, 1);
         p.press("View");
         p.until("null first");
@@ -95,8 +95,8 @@ public class ReceiveTest {
     @Test
     public void aVoicePartThatCannotBePlayedLeavesTheViewAnswering() throws Exception {
         Phone p = Phone.registered("nina", "pw");
-        p.session().getSender().addMessage(part("midi", voice("audio/midi", new byte[8])));
-        p.session().getSender().addMessage(part("broken", voice("audio/amr", new byte[8])));
+        p.session().getInbox().addMessage(part("midi", voice("audio/midi", new byte[8])));
+        p.session().getInbox().addMessage(part("broken", voice("audio/amr", new byte[8])));
         p.press("Receive");
         p.press("View"); // the newest: AMR data that the speaker reports as an error
         p.until(Strings.lookup("view.recv.audio") + " " + Strings.lookup("cmd.done"));
@@ -120,8 +120,8 @@ public class ReceiveTest {
         out.writeUTF("image/png");
         out.writeInt(1000);
         out.write(new byte[10]);
-        p.session().getSender().addMessage(part("bad", bad.toByteArray()));
-        p.session().getSender().addMessage(part("empty", new byte[] {0x7f}));
+        p.session().getInbox().addMessage(part("bad", bad.toByteArray()));
+        p.session().getInbox().addMessage(part("empty", new byte[] {0x7f}));
         p.press("Receive");
         p.press("View"); // the newest first
         p.until(Strings.lookup("view.recv.empty"));

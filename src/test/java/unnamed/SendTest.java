@@ -48,7 +48,7 @@ public class SendTest {
 
         Phone bob = Phone.registered("henry", "pw");
         bob.until("Inbox: 1");
-        Message m = bob.session().getSender().getMessage(0, 0);
+        Message m = bob.session().getInbox().getMessage(0, 0);
         assertEquals("ss.msg", m.target);
         assertEquals("fenlenix:henry", m.properties.get("dest"));
         ByteArrayOutputStream expected = new ByteArrayOutputStream();
