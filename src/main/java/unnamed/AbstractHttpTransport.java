@@ -8,6 +8,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.io.HttpConnection;
+
 /**
  * Implements the HTTP protocol for exchanging messages with a server.
  * Subclasses supply the network access.
@@ -40,7 +42,7 @@ public abstract class AbstractHttpTransport implements Transport, Runnable
         throws IOException;
 
     /** Over-ridden by earch network implementation */
-    public abstract int getResponseCode2(Object con) throws IOException;
+    public abstract int getResponseCode(Object con) throws IOException;
 
     /** Over-ridden by earch network implementation */
     public abstract String getHeader(Object con, String label)
@@ -65,7 +67,7 @@ public abstract class AbstractHttpTransport implements Transport, Runnable
     private String batchText;
 
     private ClientConnection connection;
-    private Inbox listener; //where to send successfully received messages
+    private Inbox inbox; //where to send successfully received messages
     private Mailbox outbox; //storage for outgoing messages
     private Thread worker; //worker thread
     private String pendingId; //id of outgoing message to be acked
@@ -80,7 +82,7 @@ public abstract class AbstractHttpTransport implements Transport, Runnable
         new ServiceError(5, "Outbox empty");
 
 
-    public synchronized void dispatch(ClientConnection conn)
+    public synchronized void init(ClientConnection conn)
         throws AppException
     {
         String lab = "init";
@@ -88,7 +90,7 @@ public abstract class AbstractHttpTransport implements Transport, Runnable
         String pwd = (String) props.get("v-password");
         connection = conn;
 
-        listener = connection.getInbox();
+        inbox = connection.getInbox();
         outbox = connection.getOutbox();
 
         sessionId = "" + System.currentTimeMillis();
@@ -123,16 +125,16 @@ public abstract class AbstractHttpTransport implements Transport, Runnable
     }
 
 
-    public void setActive(boolean isSecure)
+    public void setSecure(boolean isSecure)
     {
         secure = isSecure;
     }
 
 
-    public void setPaused(boolean doSetActive)
+    public void start(boolean background)
         throws AppException, IOException
     {
-        if (doSetActive)
+        if (background)
         {
             running = true;
             worker = new Thread(this);
@@ -205,7 +207,7 @@ public abstract class AbstractHttpTransport implements Transport, Runnable
                 sentSomething = writeOutbox(os);
                 os.close();
                 os = null;
-                int respCode = getResponseCode2(con);
+                int respCode = getResponseCode(con);
                 connection.addOutbound(260);
                 connection.addInbound(410);
 
@@ -214,10 +216,10 @@ public abstract class AbstractHttpTransport implements Transport, Runnable
 
                 switch (respCode)
                 {
-                case 200:
+                case HttpConnection.HTTP_OK:
                     break;
 
-                case 401:
+                case HttpConnection.HTTP_UNAUTHORIZED:
                     handleError(
                         delayedSend, -2,
                         "bad credentials");
@@ -357,7 +359,7 @@ public abstract class AbstractHttpTransport implements Transport, Runnable
     }
 
 
-    public synchronized void connect()
+    public synchronized void stop()
         throws AppException, IOException
     {
         if (worker == null)
@@ -552,7 +554,7 @@ public abstract class AbstractHttpTransport implements Transport, Runnable
             }
             else if (subj.isTyped())
             {
-                listener.addMessage(subj);
+                inbox.addMessage(subj);
                 receivedCount++;
 
                 if (subj.flags.indexOf('A') >= 0)

@@ -30,9 +30,9 @@ public abstract class BaseTransport extends AbstractHttpTransport {
 
     public abstract DataOutputStream openOutputStream() throws IOException;
 
-    public synchronized void dispatch(ClientConnection conn) throws AppException {
+    public synchronized void init(ClientConnection conn) throws AppException {
         params = conn.getProperties();
-        super.dispatch(conn);
+        super.init(conn);
     }
 
     public Object openRequest() throws IOException {
@@ -51,7 +51,7 @@ public abstract class BaseTransport extends AbstractHttpTransport {
         return new DataOutputStream(body);
     }
 
-    public int getResponseCode2(Object request) throws IOException {
+    public int getResponseCode(Object request) throws IOException {
         setHeader(request, "Content-Length", "" + body.size());
         openConnection();
         DataOutputStream os = openOutputStream();

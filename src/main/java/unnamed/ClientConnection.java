@@ -86,10 +86,10 @@ public class ClientConnection implements TypedConnection
             }
 
             openTransport(true);
-            transport.dispatch(this);
+            transport.init(this);
             started = true;
         }
-        transport.setPaused(durably);
+        transport.start(durably);
         synching = durably;
     }
 
@@ -104,7 +104,7 @@ public class ClientConnection implements TypedConnection
         }
         synching = false;
 
-        transport.connect();
+        transport.stop();
     }
 
 
@@ -494,7 +494,7 @@ public class ClientConnection implements TypedConnection
         }
 
         transport = (Transport) Util.newInstance(conn);
-        transport.setActive(secure);
+        transport.setSecure(secure);
     }
 
 

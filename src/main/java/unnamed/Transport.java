@@ -18,30 +18,30 @@ public interface Transport {
     };
 
     /**
-	 * Reads new data and dispatches it.
-     * @param client Client to dispatch data to.
+	 * Takes the settings, the inbox and the outbox of the client.
+     * @param client Client to exchange messages for.
      */
-    void dispatch(ClientConnection client) throws AppException;
+    void init(ClientConnection client) throws AppException;
 
     /**
-	 * Sets whether the connection is active.
-     * @param active Flag specifying whether the connection is activated or deactivated.
+	 * Sets whether the connection is secure (https or ssl).
+     * @param secure Flag specifying whether the connection is secure.
      */
-    void setActive(boolean active);
+    void setSecure(boolean secure);
 
     /**
-	 * Pauses and resumes the data to be received.
-     * @param paused Flag indicating whether the data shall be paused.
+	 * Starts exchanging messages with the server.
+     * @param background Flag indicating whether a worker keeps polling, rather than one exchange.
      */
-    void setPaused(boolean paused) throws AppException, IOException;
+    void start(boolean background) throws AppException, IOException;
 
     /**
-     * Opens and initializes this connection.
+     * Stops the worker and waits for it to end.
      */
-    void connect() throws AppException, IOException;
+    void stop() throws AppException, IOException;
 
     /**
-     * Returns true if this connection is open.
+     * Returns true once an exchange has succeeded.
      */
     boolean isOpen();
 }

@@ -51,7 +51,7 @@ public class HttpTransport extends AbstractHttpTransport {
      * @return the HTTP response code
      * @throws IOException if an I/O error occurs
      */
-    public int getResponseCode2(Object httpCon) throws IOException {
+    public int getResponseCode(Object httpCon) throws IOException {
         // Reading the response code sends the request if it has not been sent yet.
         return ((HttpConnection) httpCon).getResponseCode();
     }
