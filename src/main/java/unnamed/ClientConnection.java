@@ -505,12 +505,12 @@ public class ClientConnection implements TypedConnection
     {
         RequestSender sender = (RequestSender) Util.newInstance(
                 "fenlenix.client.api.transport.http.HttpRegistry");
-        sender.sendRequest(
+        sender.setServer(
             (String) properties.get("v-registry"),
             (String) properties.get("v-domain"),
             (String) properties.get("v-port"),
             "true".equals(properties.get("v-sec")));
-        String response = sender.sendRequestForReply(
+        String response = sender.register(
                 userId, pwdData, firstName, lastName, email);
 
         //store values in persistent storage

@@ -3,15 +3,18 @@ package unnamed;
 import java.io.IOException;
 
 /**
- * Common interface for converting request data to some format and sending to a specific destination.
+ * Common interface for registering a user with the registry server.
  */
 public interface RequestSender {
     /**
-     * Fire-and-forget variant: it returns no reply and declares no checked exceptions.
+     * Sets the registry's address; it returns nothing and declares no checked exceptions.
      */
-    void sendRequest(String relationId, String requestData, String url,
-        boolean useMsgTag);
+    void setServer(String host, String domain, String port,
+        boolean secure);
 
-    String sendRequestForReply(String relationId, String postData, String url,
-        String method, String contentType) throws IOException, AppException;
+    /**
+     * Registers the user and returns the sender id that the registry gives.
+     */
+    String register(String userId, String password, String firstName,
+        String lastName, String email) throws IOException, AppException;
 }

@@ -17,7 +17,7 @@ public class HttpRegistry implements RequestSender {
    public HttpRegistry() {
    }
 
-   public void sendRequest(String v_host, String v_domain, String v_port, boolean sslFlag) {
+   public void setServer(String v_host, String v_domain, String v_port, boolean sslFlag) {
      if (v_port == null) v_port = (sslFlag) ? ":8443" : ":8080";
      url = ((sslFlag) ? "https" : "http") + "://" + v_host + v_domain
        + v_port + "/netreg/reg";
@@ -29,15 +29,15 @@ public class HttpRegistry implements RequestSender {
    * @return result string
    **/
 
-  public String sendRequestForReply(String v_domain, String serviceName,
-    String serviceVersion, String location, String uniqueKey)
+  public String register(String userId, String password,
+    String firstName, String lastName, String email)
     throws IOException, AppException {
 
-    // writeUTF rejects null, so optional fields are sent as empty strings; v_domain and
-    // serviceName must not be null.
-    if (serviceVersion == null) serviceVersion = "";
-    if (location == null) location = "";
-    if (uniqueKey == null) uniqueKey = "";
+    // writeUTF rejects null, so optional fields are sent as empty strings; userId and
+    // password must not be null.
+    if (firstName == null) firstName = "";
+    if (lastName == null) lastName = "";
+    if (email == null) email = "";
 
     HttpConnection con = (HttpConnection) Connector.open(url,
       Connector.READ_WRITE);
@@ -50,11 +50,11 @@ public class HttpRegistry implements RequestSender {
     // Request body is a short 1 followed by five UTF strings in this fixed order, which the server
     // reads positionally.
     dos.writeShort(1);
-    dos.writeUTF(v_domain);
-    dos.writeUTF(serviceName);
-    dos.writeUTF(serviceVersion);
-    dos.writeUTF(location);
-    dos.writeUTF(uniqueKey);
+    dos.writeUTF(userId);
+    dos.writeUTF(password);
+    dos.writeUTF(firstName);
+    dos.writeUTF(lastName);
+    dos.writeUTF(email);
     dos.close();
 
     DataInputStream dis = new DataInputStream(con.openDataInputStream());
