@@ -51,18 +51,18 @@ public class MainView extends ScreenBase implements EventListener {
         StringBuffer out = new StringBuffer();
 
         try {
-            out.append("Fenlenix:").append(store.getNickname());
+            out.append("Fenlenix:").append(session.getNickname());
             out.append("\n").append("\n");
-            out.append(Strings.lookup("view.main.inbox")).append(store
+            out.append(Strings.lookup("view.main.inbox")).append(session
                 .getInbox().count()).append("\n");
-            out.append(Strings.lookup("view.main.outbox")).append(store
+            out.append(Strings.lookup("view.main.outbox")).append(session
                 .getOutbox().count()).append("\n");
             out.append(Strings.lookup("view.main.status"));
             out.append(statusText);
             out.append("\n");
             out
                 .append(Strings.lookup("view.main.traffic"))
-                .append((store.getInboundCount() + store.getOutboundCount()) /
+                .append((session.getInboundCount() + session.getOutboundCount()) /
                     1024).append(" KB").append("\n");
 
             if (!app.isAudioCaptureSupported()) {
@@ -94,7 +94,7 @@ public class MainView extends ScreenBase implements EventListener {
             statusText = Strings.lookup("view.main.disconnected");
         } else if (type == 6) {
             statusText = Strings.lookup("view.main.newmsg");
-            showMainView();
+            playTones();
             // Brings this view to the front on a new message, even after hide.
             Display.getDisplay(app.getMidlet()).setCurrent(this);
         } else if ((type == -2) || (type == 9)) {
@@ -107,7 +107,7 @@ public class MainView extends ScreenBase implements EventListener {
         refresh();
     }
 
-    private void showMainView() {
+    private void playTones() {
         try {
             // playTone takes note, duration in ms and volume. Notes 60, 62 and 64 rise by whole
             // tones, at 400 ms each and full volume.

@@ -37,7 +37,7 @@ public class PreferencesView extends ScreenBase {
     }
 
     public void populate() {
-        final Hashtable p = store.getProperties();
+        final Hashtable p = session.getProperties();
         final Object img = p.get("x-imgqual");
         final Object audio = p.get("x-audioqual");
         imageChoice.setSelectedIndex(img == null ? 0 : Integer.parseInt((String) img), true);
@@ -50,12 +50,12 @@ public class PreferencesView extends ScreenBase {
 
     public void commandAction(final Command c, final Displayable d) {
         if (c == Controller.OK_COMMAND) {
-            final Hashtable p = store.getProperties();
+            final Hashtable p = session.getProperties();
             p.put("x-imgqual", "" + imageChoice.getSelectedIndex());
             p.put("x-audioqual", "" + audioChoice.getSelectedIndex());
             p.put("x-amr", formatChoice.getSelectedIndex() == 0 ? "0" : "1");
             try {
-                store.saveProperties();
+                session.saveProperties();
             } catch (AppException e) {
                 Util.log(-2, "PreferencesView", "save", e);
                 app.showError(e.getMessage());

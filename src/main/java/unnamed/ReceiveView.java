@@ -79,18 +79,18 @@ public class ReceiveView extends ScreenBase implements PlayerListener, MessageLi
             if (currentCommand == viewCommand) {
                 viewMessage();
             } else if (currentCommand == detailsCommand) {
-                buildImageEncodings();
+                showDetails();
             } else if (inbox.count() == 0) {
                 app.commandAction(Controller.BACK_COMMAND, this);
             } else {
-                showMainView();
+                showList();
             }
         } catch (Exception e) {
             Util.log(-2, "ReceiveView", "display", e);
         }
     }
 
-    private void showMainView() throws AppException, IOException {
+    private void showList() throws AppException, IOException {
         int cnt = inbox.count();
 
         addCommand(viewCommand);
@@ -110,7 +110,6 @@ public class ReceiveView extends ScreenBase implements PlayerListener, MessageLi
             msgKeys.removeAllElements();
             msgIndexes.removeAllElements();
             msgRefs.removeAllElements();
-            int shown = 0;
             // newest messages first
             for (int i = cnt - 1; i >= 0; --i) {
                 BinaryMessage m = loadMessage(i);
@@ -124,7 +123,6 @@ public class ReceiveView extends ScreenBase implements PlayerListener, MessageLi
                 msgKeys.addElement(m.getName());
                 msgIndexes.addElement(new Integer(i));
                 msgRefs.addElement(m.getAttachment());
-                ++shown;
             }
             append(msgList);
 
@@ -150,7 +148,7 @@ public class ReceiveView extends ScreenBase implements PlayerListener, MessageLi
             }
 
             if (c == detailsCommand) {
-                buildImageEncodings();
+                showDetails();
                 return;
             }
 
@@ -259,7 +257,7 @@ public class ReceiveView extends ScreenBase implements PlayerListener, MessageLi
      * Details of the selected entry: sender ("?" if unknown), full date and size. OK is the only
      * command.
      */
-    private void buildImageEncodings() throws AppException, IOException {
+    private void showDetails() throws AppException, IOException {
         selected = loadMessage(indexAt(msgList.getSelectedIndex()));
 
         Object o;

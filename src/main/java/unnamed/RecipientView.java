@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
@@ -17,7 +16,6 @@ import javax.microedition.lcdui.TextField;
  */
 public class RecipientView extends ScreenBase {
 
-    private final String viewName = "RecipientView";
     private final static Command enterCommand = new Command(Strings.lookup("cmd.enter"), Command.SCREEN, 1);
     private final static Command lookupCommand = new Command(Strings.lookup("cmd.lookup"), Command.SCREEN, 2);
     private final static Command doneCommand = new Command(Strings.lookup("cmd.done"), Command.OK, 3);
@@ -71,7 +69,7 @@ public class RecipientView extends ScreenBase {
             addCommand(okCommand);
         } else if (currentCommand == lookupCommand) {
             try {
-                final AddressBookBrowser abb = new AddressBookBrowser(app.getMidlet(), this, store, this, Controller.BACK_COMMAND, null);
+                final AddressBookBrowser abb = new AddressBookBrowser(app.getMidlet(), this, session, this, Controller.BACK_COMMAND, null);
                 abb.setCommandListener(abb);
                 app.getDisplay().setCurrent(abb);
             } catch (Exception e) {
@@ -136,7 +134,7 @@ public class RecipientView extends ScreenBase {
         } else if (c == Controller.CANCEL_COMMAND) {
             app.getDisplay().setCurrent(previous);
         } else if (c == doneCommand) {
-            ((CommandListener) previous).commandAction(c, d);
+            previous.commandAction(c, d);
             return;
         }
         refresh();
@@ -145,7 +143,7 @@ public class RecipientView extends ScreenBase {
     /**
      * Returns the live vector, not a copy.
      */
-    public Vector getSession() {
+    public Vector getAddresses() {
         return addresses;
     }
 

@@ -9,12 +9,12 @@ import javax.microedition.lcdui.Form;
 public abstract class ScreenBase extends Form implements CommandListener {
 
     public Controller app;
-    public ClientConnection store;
+    public ClientConnection session;
 
     public ScreenBase(final String title, final Controller app) {
         super(title);
         this.app = app;
-        store = app.getSession();
+        session = app.getSession();
     }
 
     /**

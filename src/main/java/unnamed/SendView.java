@@ -25,20 +25,20 @@ public class SendView extends ScreenBase {
 	private static final Command doneCommand = new Command(Strings.lookup("cmd.done"),
 			Command.SCREEN, 4);
 
-	private Display display2;
+	private Display display;
 	private DataOutputStream out;
 	private ByteArrayOutputStream buffer;
 	/**
 	 * One entry per added part, in the order added. It drives the text built in populate().
 	 */
 	private final Vector partDescriptions = new Vector();
-	private Vector session = null;
+	private Vector recipients = null;
 
-	public SendView(Controller controller, ScreenBase parentView, Vector session) {
-		super(session == null ? Strings.lookup("view.send.title") : Strings.lookup("view.reply.title"), controller);
-		this.display2 = controller.getDisplay();
+	public SendView(Controller controller, ScreenBase parentView, Vector recipients) {
+		super(recipients == null ? Strings.lookup("view.send.title") : Strings.lookup("view.reply.title"), controller);
+		this.display = controller.getDisplay();
 		this.parentView = parentView;
-		this.session = session;
+		this.recipients = recipients;
 
 		if (controller.isSnapshotSupported()) {
 			addCommand(addCameraCommand);
@@ -84,30 +84,30 @@ public class SendView extends ScreenBase {
 				if (command == addCameraCommand) {
 					CameraView cameraView = new CameraView(app, this);
 					cameraView.setCommandListener(cameraView);
-					display2.setCurrent(cameraView);
+					display.setCurrent(cameraView);
 				} else if (command == addTextCommand) {
 					String label = Strings.lookup("view.send.addtext");
 					TextBox t = new TextBox(label, "", 256, TextField.ANY);
 					t.addCommand(Controller.OK_COMMAND);
 					t.addCommand(Controller.CANCEL_COMMAND);
 					t.setCommandListener(this);
-					display2.setCurrent(t);
+					display.setCurrent(t);
 				} else if (command == addVoiceCommand) {
 					AudioRecordView audioRecordView = new AudioRecordView(app, this);
 					app.setView(audioRecordView);
 				} else if (command == doneCommand) {
 					// A reply already has its recipients and sends at once. A new message picks
 					// recipients first.
-					if (session != null) {
+					if (recipients != null) {
 						// Mark the end of the parts by writing a 0x7f.
 						out.write(0x7f);
 						// Closing flushes everything into buffer before toByteArray().
 						out.close();
-						app.sendMessage(session, buffer.toByteArray(), "ss.msg");
+						app.sendMessage(recipients, buffer.toByteArray(), "ss.msg");
 						app.commandAction(Controller.BACK_COMMAND, displayable);
 					} else {
-						RecipientView sessionView = new RecipientView(app, this);
-						app.setView(sessionView);
+						RecipientView recipientView = new RecipientView(app, this);
+						app.setView(recipientView);
 					}
 				}
 
@@ -125,7 +125,7 @@ public class SendView extends ScreenBase {
 							+ " (" + imageLen + ")");
 					refresh();
 				}
-				display2.setCurrent(this);
+				display.setCurrent(this);
 			} else if (displayable instanceof TextBox) {
 				if (command == Controller.OK_COMMAND) {
 					TextBox textBox = (TextBox)displayable;
@@ -137,13 +137,13 @@ public class SendView extends ScreenBase {
 							+ " (" + (buffer.size() - old) + ")");
 					refresh();
 				}
-				display2.setCurrent(this);
+				display.setCurrent(this);
 			} else if (displayable instanceof AudioRecordView) {
 				if (command == Controller.OK_COMMAND) {
 					AudioRecordView audioRecordView = (AudioRecordView)displayable;
 					int audioLen = audioRecordView.getDataLength();
 					out.write(0x04); // Audio type.
-					out.writeUTF(((AudioRecordView)displayable).getContentType());
+					out.writeUTF(audioRecordView.getContentType());
 					out.writeInt(audioLen);
 					out.write(audioRecordView.getData(), 0, audioLen);
 					partDescriptions.addElement(Strings.lookup("view.send.partsaudio")
@@ -152,15 +152,15 @@ public class SendView extends ScreenBase {
 					removeCommand(addVoiceCommand);
 					refresh();
 				}
-				display2.setCurrent(this);
+				display.setCurrent(this);
 			} else if (displayable instanceof RecipientView) {
-				Vector s2 = ((RecipientView) displayable).getSession();
+				Vector addresses = ((RecipientView) displayable).getAddresses();
 				// An empty recipient list sends nothing but still navigates back.
-				if (s2.size() > 0) {
+				if (addresses.size() > 0) {
 					// Mark the end of the parts by writing a 0x7f.
 					out.write(0x7f);
 					out.close();
-					app.sendMessage(s2, buffer.toByteArray(), "ss.msg");
+					app.sendMessage(addresses, buffer.toByteArray(), "ss.msg");
 				}
 				app.commandAction(Controller.BACK_COMMAND, displayable);
 			}
