@@ -130,10 +130,10 @@ public class AddressBookBrowser extends List implements CommandListener
 				else if (command == viewCommand)
 				{
 					String selectedString = getString(requireSelection());
-					String num = (String)entries.get("ab:" + selectedString);
+					String address = (String)entries.get("ab:" + selectedString);
 					detailForm = new Form(selectedString);
 					detailForm.append("Name   : " + selectedString + "\n");
-					detailForm.append("Address: " + num);
+					detailForm.append("Address: " + address);
 					detailForm.addCommand(backCommand);
 					detailForm.setCommandListener(this);
 					Display.getDisplay(midlet).setCurrent (detailForm);

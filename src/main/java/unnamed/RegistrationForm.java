@@ -109,9 +109,6 @@ public class RegistrationForm extends Form implements CommandListener, Runnable 
 
     /** Show just the progress form during registration */
     private void startRegistration() {
-        Hashtable properties = session.getProperties();
-        Object cachedName  = properties.get("v-reg-nn");
-
         statusItem.setText(resources.get("reg.registering").toString());
         Display.getDisplay(midlet).setCurrent(progressForm);
         // The network call runs on its own thread so commandAction returns at once and the
@@ -207,7 +204,7 @@ public class RegistrationForm extends Form implements CommandListener, Runnable 
     private void clearStoredFields() {
         Hashtable p = session.getProperties();
         p.remove("v-reg-nn"); p.remove("v-reg-pw"); p.remove("v-reg-pwv"); p.remove("v-reg-fn"); p.remove("v-reg-ln");
-        if ( !saveSettings() ) return;
+        saveSettings();
     }
 
     private boolean saveSettings() {

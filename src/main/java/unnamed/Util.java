@@ -60,7 +60,7 @@ public final class Util {
      */
     public static boolean hasPushRegistry() {
         try {
-            Class x = Class.forName("javax.microedition.io.PushRegistry");
+            Class.forName("javax.microedition.io.PushRegistry");
             return true;
         } catch (Throwable t) {
             return false;

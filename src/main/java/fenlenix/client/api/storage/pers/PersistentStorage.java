@@ -56,8 +56,8 @@ public class PersistentStorage extends MessageQueue {
      * too many holes in its record IDs is compacted.
      */
     public synchronized void open(boolean reset) throws AppException {
-	String imei =  System.getProperty("microedition.platform");
-        if ( imei != null && imei.toLowerCase().indexOf("nokia") != -1 ) isNokia = true;
+	String platform =  System.getProperty("microedition.platform");
+        if ( platform != null && platform.toLowerCase().indexOf("nokia") != -1 ) isNokia = true;
 
     	String dbname = getName();
     	if (dbname == null) throw new AppException("name is null");
