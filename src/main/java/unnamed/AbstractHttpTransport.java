@@ -465,7 +465,7 @@ public abstract class AbstractHttpTransport implements Transport, Runnable
     private boolean writeOutbox(DataOutputStream os)
         throws IOException, AppException
     {
-        boolean openedRa = false;
+        boolean moreToSend = false;
 
         os.write(0);
 
@@ -493,7 +493,7 @@ public abstract class AbstractHttpTransport implements Transport, Runnable
             {
                 pendingId = subj.getName();
                 pendingValue = subj.getAttachment();
-                openedRa = true;
+                moreToSend = true;
 
                 break;
             }
@@ -504,11 +504,11 @@ public abstract class AbstractHttpTransport implements Transport, Runnable
 
             if (i == (batchSize - 1))
             {
-                openedRa = true;
+                moreToSend = true;
             }
         }
 
-        return openedRa;
+        return moreToSend;
     }
 
 

@@ -62,11 +62,11 @@ public class Controller implements CommandListener {
         // With no nickname, the info form's OK lands in commandAction, whose nickname check routes
         // it to registration rather than the main view.
         if (session.getNickname() == null) {
-            Form aboutForm = new Form(Strings.lookup("view.info.title"));
-            aboutForm.append(Strings.lookup("view.info.txt"));
-            aboutForm.addCommand(Controller.OK_COMMAND);
-            aboutForm.setCommandListener(this);
-            display.setCurrent(aboutForm);
+            Form infoForm = new Form(Strings.lookup("view.info.title"));
+            infoForm.append(Strings.lookup("view.info.txt"));
+            infoForm.addCommand(Controller.OK_COMMAND);
+            infoForm.setCommandListener(this);
+            display.setCurrent(infoForm);
         } else {
             this.showMainView();
         }

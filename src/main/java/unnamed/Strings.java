@@ -12,9 +12,9 @@ public final class Strings {
     /**
      * The result comes only from the second loadConfig call.
      */
-    public static boolean isValid(String key) { 
+    public static boolean load(String resource) { 
 	Util.loadConfig(null, strings);
-	return Util.loadConfig(key, strings); 
+	return Util.loadConfig(resource, strings); 
     }
     
 // returns the value associated with the

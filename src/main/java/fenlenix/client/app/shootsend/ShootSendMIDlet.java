@@ -32,7 +32,7 @@ public class ShootSendMIDlet extends MIDlet {
       if (loc != null) {
         // Uses the two-letter language prefix, e.g. "en-US" becomes "en".
         String loc2 = loc.substring(0, 2);
-        if (!Strings.isValid("/strings-" + loc2)) {        // Use the default
+        if (!Strings.load("/strings-" + loc2)) {        // Use the default
           res = "/strings-en";
           Util.log(-2, tag, "startApp", "Cannot load " + res);
         } else {
@@ -43,7 +43,7 @@ public class ShootSendMIDlet extends MIDlet {
       }
       // Falls back to English; if that is missing too, startup stops without creating a
       // controller.
-      if (res != null && !Strings.isValid("/strings-en")) {
+      if (res != null && !Strings.load("/strings-en")) {
         Util.log(-3, tag, "startApp", "Cannot load /strings-en");
         return;
       }
