@@ -147,7 +147,7 @@ public abstract class AbstractHttpTransport implements Transport, Runnable
     }
 
 
-    public boolean exchange(boolean delayedSend)
+    public boolean exchange(boolean background)
         throws IOException, AppException
     {
         String lab = "httpPoll";
@@ -221,7 +221,7 @@ public abstract class AbstractHttpTransport implements Transport, Runnable
 
                 case HttpConnection.HTTP_UNAUTHORIZED:
                     handleError(
-                        delayedSend, -2,
+                        background, -2,
                         "bad credentials");
 
                     return false;
@@ -231,14 +231,14 @@ public abstract class AbstractHttpTransport implements Transport, Runnable
                     if (respCode == 499)
                     {
                         handleError(
-                            delayedSend, -4,
+                            background, -4,
                             "version mismatch");
 
                         return false;
                     }
 
                     handleError(
-                        delayedSend, -2,
+                        background, -2,
                         "HTTP error " + respCode);
 
                     return false;
@@ -296,13 +296,13 @@ public abstract class AbstractHttpTransport implements Transport, Runnable
 
 
     private void handleError(
-        boolean delayedSend, int errorCode,
+        boolean background, int errorCode,
         String desc)
             throws AppException
     {
         String lab = "AbstractHttpTransport";
         Util.log(-2, mod, lab, desc);
-        if (delayedSend)
+        if (background)
         {
             connection.dispatch(
                 new ServiceError(errorCode, desc));

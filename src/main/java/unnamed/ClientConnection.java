@@ -62,7 +62,7 @@ public class ClientConnection implements TypedConnection
     }
 
 
-    public void connect(boolean durably)
+    public void connect(boolean background)
         throws IOException, AppException
     {
         checkOpen();
@@ -70,7 +70,7 @@ public class ClientConnection implements TypedConnection
         {
             if (synching)
             {
-                if (durably)
+                if (background)
                 {
                     return;
                 }
@@ -89,8 +89,8 @@ public class ClientConnection implements TypedConnection
             transport.init(this);
             started = true;
         }
-        transport.start(durably);
-        synching = durably;
+        transport.start(background);
+        synching = background;
     }
 
 
