@@ -40,7 +40,7 @@ public class MainView extends ScreenBase implements EventListener {
      * Detaches this view as the session listener; Controller calls this before replacing the view.
      */
     public void deactivate() {
-        app.getSession().setListener((EventListener) null);
+        app.getSession().setListener(null);
     }
 
     /**
@@ -138,7 +138,7 @@ public class MainView extends ScreenBase implements EventListener {
         } else if (c == hideCommand) {
             // A null view sets no current displayable; MIDP treats this as a request to move to
             // the background.
-            app.setView((ScreenBase) null);
+            app.setView(null);
         } else { // must be one of ok/cancel/back
             // Commands not handled here go to Controller, which owns OK, cancel, back and exit.
             app.commandAction(c, d);
