@@ -216,8 +216,7 @@ public class AddressBookBrowser extends List implements CommandListener
 	public void showError(final String str, final Displayable disp)
 	{
 		Util.log (1, "AddressBookBrowser", "handleError", "str: ", str);
-		javax.microedition.lcdui.Alert a = new javax.microedition.lcdui.Alert ("Error", str,
-																																					 null, AlertType.ERROR);
+		Alert a = new Alert ("Error", str, null, AlertType.ERROR);
 		// The alert stays until dismissed, and then disp is shown.
 		a.setTimeout (Alert.FOREVER);
 		Display.getDisplay (midlet).setCurrent (a, disp);

@@ -25,9 +25,9 @@ public class AddressForm extends Form
         choice.append("skype", null);
         choice.append("relay", null);
 
-        name = new TextField("Name:", null, 15, 0);
+        name = new TextField("Name:", null, 15, TextField.ANY);
         name.setString(nameDflt);
-        address = new TextField("Address:", null, 128, 0);
+        address = new TextField("Address:", null, 128, TextField.ANY);
         address.setString(addrDflt);
 
         append(choice);
