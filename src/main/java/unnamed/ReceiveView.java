@@ -289,7 +289,7 @@ public class ReceiveView extends ScreenBase implements PlayerListener, MessageLi
         // format date
         final Calendar cal = Calendar.getInstance();
         Date d = m.getDate();
-        cal.setTime(d == null ? new java.util.Date(System.currentTimeMillis()) : d);
+        cal.setTime(d == null ? new Date(System.currentTimeMillis()) : d);
         // Calendar months are zero-based, hence +1.
         String date = cal.get(Calendar.DAY_OF_MONTH) + "." + (cal.get(Calendar.MONTH) + 1);
         String hour = "" + cal.get(Calendar.HOUR_OF_DAY);
