@@ -174,8 +174,12 @@ public class Phone {
     public String until(String regex) {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            if (java.util.regex.Pattern.compile(regex).matcher(screen()).find()) {
-                return screen();
+            try {
+                String s = screen();
+                if (java.util.regex.Pattern.compile(regex).matcher(s).find()) {
+                    return s;
+                }
+            } catch (IndexOutOfBoundsException e) { // the form was refreshed while it was read
             }
             try {
                 Thread.sleep(100);
